@@ -23,6 +23,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.unnamed.b.atv.model.TreeNode;
 
 import java.io.BufferedReader;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -1160,8 +1162,16 @@ public class Globals
 
 
 
+	// drops the map markers of users who are no longer in any of my lists
 	public void     removeUnusedMarkers()
 	{
+		users = GetAllUsers();
+		Iterator<String> ids = markers.keySet().iterator();
+		while (ids.hasNext())
+		{
+			String id = ids.next();
+			if (!users.containsKey(id)) { ((Marker) markers.get(id)).remove(); ids.remove(); }
+		}
 	}
 	public void removeJob(String job_id)
 	{

@@ -1,0 +1,67 @@
+package com.weltanor.app.ninjatowing;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+/**
+ * Pays (or tips) the other party of a job the amount entered, prefilled with what is owed.
+ */
+public class AskPaymentMethod extends AppCompatActivity
+{
+	Globals globals = Globals.getInstance();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.form_payment);
+		final Bundle extras = getIntent().getExtras();
+		TextView info = (TextView) findViewById(R.id.textViewInfo);
+		final EditText editAmount = (EditText) findViewById(R.id.editTextAmount);
+		Button pay = (Button) findViewById(R.id.buttonSend);
+		findViewById(R.id.editTextReason).setVisibility(View.GONE);
+		info.setText(extras.getString("purpose") + "\n" + globals.getCurrencyCode(extras.getString("CURRENCY")) + "\nPay to: " + extras.getString("display_name"));
+		editAmount.setText(extras.getString("amount"));
+		pay.setText("Pay");
+		pay.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v)
+			{
+				String amount = editAmount.getText().toString().trim();
+				if ((amount.length() > 0 ? Double.parseDouble(amount) : 0) <= 0)
+				{
+					Toast toast = Toast.makeText(getApplicationContext(), "Please enter an amount", Toast.LENGTH_SHORT);
+					ViewGroup group = (ViewGroup) toast.getView();
+					TextView messageTextView = (TextView) group.getChildAt(0);
+					messageTextView.setTextSize(30.0F);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+					return;
+				}
+				try
+				{
+					JSONObject jo = new JSONObject();
+					jo.put("cmd", "Pay");
+					jo.put("from", globals.userID);
+					jo.put("to", extras.getString("user_id"));
+					jo.put("amount", amount);
+					for (String key : new String[] {"job_id", "CURRENCY", "purpose", "tip", "STRIPE_CUSTOMER_ID"})
+					{
+						if (extras.containsKey(key)) { jo.put(key, extras.getString(key)); }
+					}
+					globals.ServiceSendToSocket(jo.toString());
+				}
+				catch (Exception e) { e.printStackTrace(); }
+				finish();
+			}
+		});
+	}
+}

@@ -1,0 +1,13 @@
+// Google Play services stand-in (stubs/): the real maps need the Play services app and a renderer,
+// neither of which exists here. Only the members this app calls, doing their plain work.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory
+{
+	public static BitmapDescriptor fromBitmap(Bitmap image)
+	{
+		return new BitmapDescriptor(image);
+	}
+}
