@@ -476,7 +476,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                         String s = jo.toString();
                         globals.rootList.set(i, s);
                         adapter.notifyDataSetChanged();
-                        String msg = globals.GetJSONString(jo, "message", null).trim();
+                        String msg = globals.GetJSONString(jsonObject, "message", null).trim();
                         if (msg != null && msg.length() > 0) {
                             // Toasts go through UIhandler, which runs on the main looper, so these
                             // handlers can be called from any thread.

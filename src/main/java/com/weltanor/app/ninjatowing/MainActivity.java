@@ -113,11 +113,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			globals.autoLogin = true;
 			globals.username = un;
 			globals.password = pw;
-			// the service is created after this screen, so the login waits for it
+			// the service and Login are created after this screen, so the login waits for both
 			handler.post(new Runnable() {
 				public void run()
 				{
-					if (globals.serviceReady == 1) { globals.ServiceConnect(); }
+					if (globals.serviceReady == 1 && globals.loginStarted == 1) { globals.ServiceConnect(); }
 					else { handler.postDelayed(this, 100); }
 				}
 			});
