@@ -11,33 +11,14 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppHost;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest
+public class LoginTest extends AppTest
 {
-	AppHost host;
-
-	@Before
-	public void start() throws Exception
-	{
-		host = new AppHost().start();
-	}
-
-	@After
-	public void stop() throws Exception
-	{
-		host.stop();
-	}
-
 	@Test
 	public void logsInAndShowsTheMainScreen() throws Exception
 	{
