@@ -3,6 +3,9 @@ package com.weltanor.app.ninjatowing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -10,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AppHost;
 
@@ -49,6 +53,17 @@ public abstract class AppTest
 		else { peer.send(hired.put("from", peer.userID).put("to", globals.userID)); }
 		AppHost.until(() -> (appIsBoss ? globals.myWorkers : globals.myClients).size() == 1);
 		return (appIsBoss ? globals.myWorkers : globals.myClients).keySet().iterator().next();
+	}
+
+	AlertDialog postJob(String skill, String price)
+	{
+		host.main.get().findViewById(R.id.buttonHire).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Spinner skills = (Spinner) dialog.findViewById(R.id.spinnerSkill);
+		for (int i = 0; i < skills.getCount(); i++) { if (skills.getItemAtPosition(i).equals(skill)) { skills.setSelection(i); } }
+		((EditText) dialog.findViewById(R.id.editTextPay)).setText(price);
+		dialog.findViewById(R.id.buttonSubmit).performClick();
+		return dialog;
 	}
 
 	// the next screen of that class started from the app, waiting for it

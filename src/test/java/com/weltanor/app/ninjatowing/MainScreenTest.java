@@ -51,17 +51,6 @@ public class MainScreenTest extends AppTest
 		assertEquals("Walt Worker: Hired", ((TextView) main.findViewById(R.id.textViewSelected)).getText().toString());
 	}
 
-	AlertDialog postJob(String skill, String price)
-	{
-		host.main.get().findViewById(R.id.buttonHire).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		Spinner skills = (Spinner) dialog.findViewById(R.id.spinnerSkill);
-		for (int i = 0; i < skills.getCount(); i++) { if (skills.getItemAtPosition(i).equals(skill)) { skills.setSelection(i); } }
-		((EditText) dialog.findViewById(R.id.editTextPay)).setText(price);
-		dialog.findViewById(R.id.buttonSubmit).performClick();
-		return dialog;
-	}
-
 	@Test
 	public void postedJobReachesOnlyWorkersWithTheSkill() throws Exception
 	{
