@@ -64,7 +64,7 @@ public class SmartSocket
 					out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 					out.flush();
 				}
-				catch (Exception e) { e.printStackTrace(); }
+				catch (Exception e) { if (!closing) { e.printStackTrace(); } }
 			}
 		});
 	}
