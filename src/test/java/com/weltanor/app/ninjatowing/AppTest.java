@@ -3,14 +3,20 @@ package com.weltanor.app.ninjatowing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +41,42 @@ public abstract class AppTest
 	public void stop() throws Exception
 	{
 		host.stop();
+	}
+
+	ApplyForJob offers;
+	Peer peer;
+	JSONObject offer;
+
+	static void oneSecond()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
+	View row(int position)
+	{
+		ListView list = (ListView) offers.jList.getView().findViewById(R.id.listViewApplicants);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	JobOfferDetail detail()
+	{
+		row(0).findViewById(R.id.buttonDetail).performClick();
+		oneSecond();
+		oneSecond();
+		return offers.jDetails;
+	}
+
+	// the app's employer has posted a job and the peer worker has applied
+	void employerGetsApplicant(String username, String password) throws Exception
+	{
+		peer = new Peer(username, password);
+		host.login("employer", "employer1");
+		postJob("TowTruck", "80");
+		offers = Robolectric.buildActivity(ApplyForJob.class, started(ApplyForJob.class)).setup().get();
+		oneSecond();
+		offer = peer.await("Employ").getJSONObject("specs");
+		peer.send(new JSONObject().put("cmd", "ApplyForJob").put("from", peer.userID).put("to", "101").put("specs", offer));
+		AppHost.until(() -> globals.rootList.size() == 1);
 	}
 
 	static JSONObject specs(String skill, String price) throws Exception
@@ -64,6 +106,12 @@ public abstract class AppTest
 		((EditText) dialog.findViewById(R.id.editTextPay)).setText(price);
 		dialog.findViewById(R.id.buttonSubmit).performClick();
 		return dialog;
+	}
+
+	// an event the app has kept for its notifications
+	boolean heard(String text)
+	{
+		return (globals.eventsNew.toString() + globals.eventsExisting).contains(text);
 	}
 
 	// the next screen of that class started from the app, waiting for it

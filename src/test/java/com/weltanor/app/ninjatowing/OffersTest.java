@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -27,32 +26,9 @@ import standin.AppHost;
 
 public class OffersTest extends AppTest
 {
-	ApplyForJob screen;
-	Peer peer;
-	JSONObject offer;
-
-	static void oneSecond()
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-	}
-
-	View row(int position)
-	{
-		ListView list = (ListView) screen.jList.getView().findViewById(R.id.listViewApplicants);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	JobOfferDetail detail()
-	{
-		row(0).findViewById(R.id.buttonDetail).performClick();
-		oneSecond();
-		oneSecond();
-		return screen.jDetails;
-	}
-
 	Button button(int id)
 	{
-		return (Button) screen.jDetails.getView().findViewById(id);
+		return (Button) offers.jDetails.getView().findViewById(id);
 	}
 
 	// the app's worker has the employer's offer listed
@@ -62,21 +38,8 @@ public class OffersTest extends AppTest
 		host.login(username, password);
 		offer = specs("TowTruck", "80");
 		peer.send(new JSONObject().put("cmd", "Employ").put("from", "101").put("specs", offer).put("lt", "-34.0").put("ln", "151.0"));
-		screen = Robolectric.buildActivity(ApplyForJob.class, started(ApplyForJob.class)).setup().get();
+		offers = Robolectric.buildActivity(ApplyForJob.class, started(ApplyForJob.class)).setup().get();
 		oneSecond();
-	}
-
-	// the app's employer has posted a job and the peer worker has applied
-	void employerGetsApplicant(String username, String password) throws Exception
-	{
-		peer = new Peer(username, password);
-		host.login("employer", "employer1");
-		postJob("TowTruck", "80");
-		screen = Robolectric.buildActivity(ApplyForJob.class, started(ApplyForJob.class)).setup().get();
-		oneSecond();
-		offer = peer.await("Employ").getJSONObject("specs");
-		peer.send(new JSONObject().put("cmd", "ApplyForJob").put("from", peer.userID).put("to", "101").put("specs", offer));
-		AppHost.until(() -> globals.rootList.size() == 1);
 	}
 
 	@Test
@@ -107,7 +70,7 @@ public class OffersTest extends AppTest
 	{
 		workerGetsOffer("worker", "worker1");
 		detail();
-		((EditText) screen.jDetails.getView().findViewById(R.id.editTextPay)).setText("");
+		((EditText) offers.jDetails.getView().findViewById(R.id.editTextPay)).setText("");
 		button(R.id.buttonApply).performClick();
 		assertEquals("Invalid price!", ShadowToast.getTextOfLatestToast());
 	}
@@ -118,7 +81,7 @@ public class OffersTest extends AppTest
 		workerGetsOffer("worker", "worker1");
 		detail();
 		button(R.id.buttonApplyDefault).performClick();
-		View view = screen.jDetails.getView();
+		View view = offers.jDetails.getView();
 		assertEquals("45", ((EditText) view.findViewById(R.id.editTextPay)).getText().toString());
 		assertEquals("1.5", ((EditText) view.findViewById(R.id.editTextPerMile)).getText().toString());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.editTextMinTime).getVisibility());
@@ -131,17 +94,17 @@ public class OffersTest extends AppTest
 		detail();
 		button(R.id.buttonApply).performClick();
 		peer.await("ApplyForJob");
-		HashMap<String, Object> state = (HashMap<String, Object>) ((HashMap<String, Object>) screen.states.get("offer-TowTruck")).get("101");
+		HashMap<String, Object> state = (HashMap<String, Object>) ((HashMap<String, Object>) offers.states.get("offer-TowTruck")).get("101");
 		state.remove("pending");
-		screen.jDetails.UpdateDetails();
-		((EditText) screen.jDetails.getView().findViewById(R.id.editTextPay)).setText("95");
+		offers.jDetails.UpdateDetails();
+		((EditText) offers.jDetails.getView().findViewById(R.id.editTextPay)).setText("95");
 		button(R.id.buttonApply).performClick();
 		JSONObject change = peer.await("NewOffer");
 		assertEquals("Sending...", button(R.id.buttonApply).getText().toString());
 		peer.send(new JSONObject().put("cmd", "ChangeAck").put("from", "101").put("to", "102")
 				.put("offerID", "offer-TowTruck").put("changeID", change.getString("changeID")));
 		AppHost.until(() -> state.containsKey("pending"));
-		screen.jDetails.UpdateDetails();
+		offers.jDetails.UpdateDetails();
 		assertEquals("Waiting Response...", button(R.id.buttonApply).getText().toString());
 	}
 
@@ -149,12 +112,12 @@ public class OffersTest extends AppTest
 	public void changeWithoutAckIsDropped() throws Exception
 	{
 		workerGetsOffer("worker", "worker1");
-		screen.jList.StartATimer("offer-TowTruck", "101", "change-1");
+		offers.jList.StartATimer("offer-TowTruck", "101", "change-1");
 		HashMap<String, Object> state = new HashMap<>();
 		state.put("changeID", "change-1");
 		HashMap<String, Object> sender = new HashMap<>();
 		sender.put("101", state);
-		screen.states.put("offer-TowTruck", sender);
+		offers.states.put("offer-TowTruck", sender);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertEquals("Communication failed!! - cancelling job application", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, globals.rootList.size());
@@ -182,7 +145,7 @@ public class OffersTest extends AppTest
 		detail();
 		button(R.id.buttonNewOffer).performClick();
 		assertEquals("Nothing changed, please select HIRE button instead", ShadowToast.getTextOfLatestToast());
-		((EditText) screen.jDetails.getView().findViewById(R.id.editTextPay)).setText("60");
+		((EditText) offers.jDetails.getView().findViewById(R.id.editTextPay)).setText("60");
 		button(R.id.buttonHire).performClick();
 		assertEquals("Information changed, please select NEW OFFER button instead", ShadowToast.getTextOfLatestToast());
 	}
@@ -196,7 +159,7 @@ public class OffersTest extends AppTest
 		Thread.sleep(200);
 		button(R.id.buttonHire).performClick();
 		AppHost.until(() -> "Walt Worker is not connected - please try again later".equals(ShadowToast.getTextOfLatestToast()));
-		HashMap<String, Object> state = (HashMap<String, Object>) ((HashMap<String, Object>) screen.states.get(globals.offerID)).get("102");
+		HashMap<String, Object> state = (HashMap<String, Object>) ((HashMap<String, Object>) offers.states.get(globals.offerID)).get("102");
 		assertFalse(state.containsKey("pending"));
 	}
 
@@ -208,7 +171,7 @@ public class OffersTest extends AppTest
 		button(R.id.buttonHire).performClick();
 		peer.await("Hired");
 		peer.send(new JSONObject().put("cmd", "HiredAck").put("from", "105").put("to", "101").put("specs", offer));
-		AppHost.until(() -> screen.isFinishing());
+		AppHost.until(() -> offers.isFinishing());
 	}
 
 	@Test
@@ -222,7 +185,7 @@ public class OffersTest extends AppTest
 		AppHost.until(() -> globals.myClients.size() == 1);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Hired by Ellen Employer!!"));
 		assertEquals("offer-TowTruck", peer.await("HiredAck").getJSONObject("specs").getString("offerID"));
-		screen.jDetails.UpdateDetails();
+		offers.jDetails.UpdateDetails();
 		button(R.id.buttonBook).performClick();
 		CalenderActivity calendar = Robolectric.buildActivity(CalenderActivity.class, started(CalenderActivity.class)).setup().get();
 		calendar.findViewById(R.id.buttonBook).performClick();

@@ -23,7 +23,6 @@ import standin.AppHost;
 
 public class RunningJobsTest extends AppTest
 {
-	Peer peer;
 	String job;
 	ManageJobs screen;
 
@@ -120,8 +119,8 @@ public class RunningJobsTest extends AppTest
 		assertEquals("Fuel", completed.getString("purpose"));
 		peer.await("JobGiveRating");
 		assertEquals("135.00", peer.await("JobPaymentToPay").getString("Balance"));
-		AppHost.until(() -> (globals.eventsNew.toString() + globals.eventsExisting).contains("JobPaymentToCollect"));
-		assertTrue((globals.eventsNew.toString() + globals.eventsExisting).contains("JobGiveRating"));
+		AppHost.until(() -> heard("JobPaymentToCollect"));
+		assertTrue(heard("JobGiveRating"));
 	}
 
 	@Test
