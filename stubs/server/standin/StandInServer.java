@@ -241,7 +241,7 @@ public class StandInServer
 	}
 
 	// workers: jobs where the user is the boss; clients: where the user works; boss: the user's
-	// fleet owner; fleet: the user's fleet members with their jobs. Rated jobs are left out.
+	// fleet owner; fleet: the user's fleet members with their jobs and position. Rated jobs are left out.
 	JSONObject jobsFor(String id) throws Exception
 	{
 		JSONObject workers = new JSONObject(), clients = new JSONObject(), boss = new JSONObject();
@@ -262,7 +262,8 @@ public class StandInServer
 			{
 				if (job.getString("user_id").equals(member)) { memberJobs.put(copy(job, job.getString("boss_id"))); }
 			}
-			fleet.put(new JSONObject().put("profile", profile(member)).put("jobs", memberJobs));
+			fleet.put(new JSONObject().put("profile", profile(member)).put("jobs", memberJobs)
+					.put("lt", profile(member).opt("lt")).put("ln", profile(member).opt("ln")));
 		}
 		return new JSONObject().put("workers", workers).put("clients", clients).put("boss", boss).put("fleet", fleet);
 	}

@@ -71,6 +71,17 @@ public class LoginTest extends AppTest
 	}
 
 	@Test
+	public void droppedConnectionLogsInAgain() throws Exception
+	{
+		host.login("worker", "worker1");
+		host.server.close();
+		AppHost.until(() -> host.globals.connected == 0);
+		host.server = new standin.StandInServer("stubs/server/users.json", 8888);
+		AppHost.until(() -> host.globals.connected == 1);
+		assertEquals(1, host.globals.loggedin);
+	}
+
+	@Test
 	public void registerOpensTheWebPage()
 	{
 		host.login.get().findViewById(R.id.buttonWeb).performClick();

@@ -45,11 +45,12 @@ public class OffersTest extends AppTest
 	@Test
 	public void workerSeesTheOfferAndItsDetail() throws Exception
 	{
-		workerGetsOffer("worker", "worker1");
+		workerGetsOffer("fleetowner", "fleetowner1");
 		assertEquals("TowTruck: Car stuck on the hill", ((TextView) row(0).findViewById(R.id.txt_info)).getText().toString());
 		JobOfferDetail detail = detail();
 		assertEquals("Ellen Employer", ((TextView) detail.getView().findViewById(R.id.textViewName)).getText().toString());
 		assertTrue(detail.markers.containsKey("101"));
+		assertTrue(detail.markers.containsKey("104"));
 		assertEquals(View.VISIBLE, button(R.id.buttonApply).getVisibility());
 	}
 
