@@ -2,13 +2,10 @@ package com.weltanor.app.ninjatowing;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -35,16 +32,7 @@ public class AskPartialPayment extends AppCompatActivity
 			public void onClick(View v)
 			{
 				String amount = editAmount.getText().toString().trim();
-				if ((amount.length() > 0 ? Double.parseDouble(amount) : 0) <= 0)
-				{
-					Toast toast = Toast.makeText(getApplicationContext(), "Please enter an amount", Toast.LENGTH_SHORT);
-					ViewGroup group = (ViewGroup) toast.getView();
-					TextView messageTextView = (TextView) group.getChildAt(0);
-					messageTextView.setTextSize(30.0F);
-					toast.setGravity(Gravity.CENTER, 0, 0);
-					toast.show();
-					return;
-				}
+				if (AskPaymentMethod.Refused(getApplicationContext(), amount)) { return; }
 				try
 				{
 					JSONObject jo = new JSONObject();

@@ -1,5 +1,6 @@
 package com.weltanor.app.ninjatowing;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
@@ -36,16 +37,7 @@ public class AskPaymentMethod extends AppCompatActivity
 			public void onClick(View v)
 			{
 				String amount = editAmount.getText().toString().trim();
-				if ((amount.length() > 0 ? Double.parseDouble(amount) : 0) <= 0)
-				{
-					Toast toast = Toast.makeText(getApplicationContext(), "Please enter an amount", Toast.LENGTH_SHORT);
-					ViewGroup group = (ViewGroup) toast.getView();
-					TextView messageTextView = (TextView) group.getChildAt(0);
-					messageTextView.setTextSize(30.0F);
-					toast.setGravity(Gravity.CENTER, 0, 0);
-					toast.show();
-					return;
-				}
+				if (Refused(getApplicationContext(), amount)) { return; }
 				try
 				{
 					JSONObject jo = new JSONObject();
@@ -63,5 +55,18 @@ public class AskPaymentMethod extends AppCompatActivity
 				finish();
 			}
 		});
+	}
+
+	// an amount that is empty, 0 or less is refused with a toast
+	static boolean Refused(Context context, String amount)
+	{
+		if ((amount.length() > 0 ? Double.parseDouble(amount) : 0) > 0) { return false; }
+		Toast toast = Toast.makeText(context, "Please enter an amount", Toast.LENGTH_SHORT);
+		ViewGroup group = (ViewGroup) toast.getView();
+		TextView messageTextView = (TextView) group.getChildAt(0);
+		messageTextView.setTextSize(30.0F);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
+		return true;
 	}
 }
