@@ -87,9 +87,12 @@ public abstract class AppTest
 				.put("MinMile", "").put("MinTime", "").put("CURRENCY", "USD - United States dollar United States");
 	}
 
-	// a hired job between the app's user and the peer; the app's user is the boss when appIsBoss
-	String hire(Peer peer, boolean appIsBoss) throws Exception
+	// the app's user and the peer logged in, with a job hired between them; the app's user is the
+	// boss when appIsBoss
+	String hire(String app, String appPassword, String other, String otherPassword, boolean appIsBoss) throws Exception
 	{
+		peer = new Peer(other, otherPassword);
+		host.login(app, appPassword);
 		JSONObject hired = new JSONObject().put("cmd", "Hired").put("specs", specs("TowTruck", "120"));
 		if (appIsBoss) { globals.ServiceSendToSocket(hired.put("from", globals.userID).put("to", peer.userID).toString()); }
 		else { peer.send(hired.put("from", peer.userID).put("to", globals.userID)); }

@@ -26,12 +26,10 @@ public class MainScreenTest extends AppTest
 	@Test
 	public void workersMarkerFollowsTheirPings() throws Exception
 	{
-		Peer worker = new Peer("worker", "worker1");
-		host.login("employer", "employer1");
-		hire(worker, true);
+		hire("employer", "employer1", "worker", "worker1", true);
 		Marker marker = (Marker) globals.markers.get("102");
 		assertEquals(-34.01, marker.getPosition().latitude, 1e-9);
-		worker.send(new JSONObject().put("cmd", "pingOther2").put("from", "102").put("to", "101").put("lt", "-33.5").put("ln", "150.5"));
+		peer.send(new JSONObject().put("cmd", "pingOther2").put("from", "102").put("to", "101").put("lt", "-33.5").put("ln", "150.5"));
 		AppHost.until(() -> marker.getPosition().latitude == -33.5);
 		assertEquals(150.5, marker.getPosition().longitude, 1e-9);
 	}
@@ -39,9 +37,7 @@ public class MainScreenTest extends AppTest
 	@Test
 	public void userChosenFromTheMenuIsSelected() throws Exception
 	{
-		Peer worker = new Peer("worker", "worker1");
-		host.login("employer", "employer1");
-		String job = hire(worker, true);
+		String job = hire("employer", "employer1", "worker", "worker1", true);
 		MainActivity main = host.main.get();
 		main.onPrepareOptionsMenu(new RoboMenu(main));
 		assertEquals(0, globals.menuClients.size());

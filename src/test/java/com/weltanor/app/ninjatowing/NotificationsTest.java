@@ -29,9 +29,7 @@ public class NotificationsTest extends AppTest
 	// a job between the app's user and the peer that the peer has completed, and the notifications open
 	void completedJob(String app, String appPassword, String other, String otherPassword, boolean appIsBoss) throws Exception
 	{
-		peer = new Peer(other, otherPassword);
-		host.login(app, appPassword);
-		job = hire(peer, appIsBoss);
+		job = hire(app, appPassword, other, otherPassword, appIsBoss);
 		peer.send(new JSONObject().put("cmd", "JobCompleted").put("from", peer.userID).put("to", globals.userID)
 				.put("job_id", job).put("expense", "10").put("purpose", "Tolls"));
 		AppHost.until(() -> globals.eventsNew.toString().contains(appIsBoss ? "JobPaymentToPay" : "JobPaymentToCollect"));

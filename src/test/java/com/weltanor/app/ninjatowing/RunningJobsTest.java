@@ -29,9 +29,7 @@ public class RunningJobsTest extends AppTest
 	// a hired job between the app's user and the peer, and the app's ManageJobs open
 	void jobWith(String app, String appPassword, String other, String otherPassword, boolean appIsBoss) throws Exception
 	{
-		peer = new Peer(other, otherPassword);
-		host.login(app, appPassword);
-		job = hire(peer, appIsBoss);
+		job = hire(app, appPassword, other, otherPassword, appIsBoss);
 		host.main.get().findViewById(R.id.buttonJobs).performClick();
 		screen = Robolectric.buildActivity(ManageJobs.class, started(ManageJobs.class)).setup().get();
 	}
