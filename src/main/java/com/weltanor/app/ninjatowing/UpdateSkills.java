@@ -620,7 +620,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
                                 String v = "";
                                 if (a2.length > 1)
                                     v = a2 [1];
-                                selectedSkills.put(sk1, v);
+                                selectedSkills.put(temp, v);
                             }
 
                             t1.setSelected (true);

@@ -118,6 +118,16 @@ public class SkillsTest extends AppTest
 	}
 
 	@Test
+	public void skillWithANoteKeepsItsYears()
+	{
+		open("fleetowner", "fleetowner1");
+		assertTrue(skillsText().contains("Flatbed (car carrier) 8 Years Experience"));
+		screen.findViewById(R.id.buttonOK).performClick();
+		open("fleetowner", "fleetowner1");
+		assertTrue(skillsText().contains("Flatbed (car carrier) 8 Years Experience"));
+	}
+
+	@Test
 	public void regulatedUserCannotEditSkills()
 	{
 		open("regulated", "regulated1");
