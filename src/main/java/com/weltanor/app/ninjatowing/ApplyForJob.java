@@ -120,7 +120,8 @@ public class ApplyForJob extends AppCompatActivity implements Globals.JobOfferIn
 	{
 		if (fragment == jList)
 		{
-			if (data != null) { jList.ListOffers(data); }
+			// the Employ that opened this screen is listed once; later ones come through the receiver
+			if (data != null) { jList.ListOffers(data); data = null; }
 			MyPosition();
 		}
 		if (fragment == jDetails) { GetOfferDetails(selected); }

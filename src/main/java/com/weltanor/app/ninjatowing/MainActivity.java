@@ -69,12 +69,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				globals.addGPSToProfile(globals.GetJSONString(globals.GetJsonObject(data), "from"), data);
 				UpdateMarkers();
 			}
-			if (event.equals("JobsUpdate"))
-			{
-				globals.removeUnusedMarkers();
-				UpdateMarkers();
-				invalidateOptionsMenu();
-			}
+			if (event.equals("JobsUpdate")) { JobsUpdated(); }
 		}
 	};
 
@@ -151,13 +146,22 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		IntentFilter it = new IntentFilter();
 		it.addAction("to.activity");
 		registerReceiver(myStartedServiceReceiver, it);
+		// JobsUpdate events that came while another screen was in front
+		JobsUpdated();
 	}
 
 	@Override
-	protected void onDestroy()
+	protected void onStop()
 	{
-		super.onDestroy();
+		super.onStop();
 		unregisterReceiver(myStartedServiceReceiver);
+	}
+
+	void JobsUpdated()
+	{
+		globals.removeUnusedMarkers();
+		UpdateMarkers();
+		invalidateOptionsMenu();
 	}
 
 	@Override

@@ -35,6 +35,15 @@ public class MainScreenTest extends AppTest
 	}
 
 	@Test
+	public void jobsUpdateWhileAnotherScreenIsInFrontShowsOnReturn() throws Exception
+	{
+		host.main.pause().stop();
+		hire("employer", "employer1", "worker", "worker1", true);
+		host.main.restart().resume();
+		assertTrue(globals.markers.containsKey("102"));
+	}
+
+	@Test
 	public void userChosenFromTheMenuIsSelected() throws Exception
 	{
 		String job = hire("employer", "employer1", "worker", "worker1", true);

@@ -3,6 +3,7 @@ package com.weltanor.app.ninjatowing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,35 @@ public class OffersTest extends AppTest
 		assertEquals("80", applied.getJSONObject("specs").getString("price"));
 		assertEquals("Walt Worker", applied.getJSONObject("profile").getString("display_name"));
 		assertEquals("Waiting Response...", button(R.id.buttonApply).getText().toString());
+	}
+
+	@Test
+	public void backFromTheDetailKeepsTheCounterOffer() throws Exception
+	{
+		workerGetsOffer("worker", "worker1");
+		detail();
+		button(R.id.buttonApply).performClick();
+		peer.await("ApplyForJob");
+		peer.send(new JSONObject().put("cmd", "NewOffer").put("from", "101").put("to", "102").put("specs", specs("TowTruck", "48")).put("changeID", "change-1"));
+		peer.await("ChangeAck");
+		offers.onBackPressed();
+		oneSecond();
+		oneSecond();
+		assertEquals("48", globals.getSpecs(new JSONObject(globals.rootList.get(0))).getString("price"));
+	}
+
+	@Test
+	public void offerWithAnotherScreenInFrontOpensOneOfferScreen() throws Exception
+	{
+		peer = new Peer("employer", "employer1");
+		host.login("worker", "worker1");
+		host.main.get().findViewById(R.id.buttonJobs).performClick();
+		host.main.pause().stop();
+		Robolectric.buildActivity(ManageJobs.class, started(ManageJobs.class)).setup();
+		peer.send(new JSONObject().put("cmd", "Employ").put("from", "101").put("specs", specs("TowTruck", "80")));
+		started(ApplyForJob.class);
+		oneSecond();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
