@@ -201,7 +201,7 @@ public class StandInServer
 		}
 		else if (cmd.equals("Hired")) { hire(from, msg); }
 		else if (cmd.equals("Rating")) { rating(from, msg); }
-		else if (cmd.equals("RequestPayment")) { deliver(to, "JobPaymentToPay", relayed(msg, from)); }
+		else if (cmd.equals("RequestPayment")) { deliver(to, "JobPaymentToPay", relayed(msg.put("cmd", "JobPaymentToPay"), from)); }
 		else if (cmd.equals("MarkJobAsPaid"))
 		{
 			JSONObject job = jobs.get(msg.optString("job_id"));
@@ -302,7 +302,8 @@ public class StandInServer
 	void jobState(String from, String cmd, JSONObject msg) throws Exception
 	{
 		JSONObject job = jobs.get(msg.optString("job_id"));
-		if (job == null) { return; }
+		// an ended job keeps its state
+		if (job == null || job.has("job_end_time")) { return; }
 		job.put("status", cmd).put("eventstamp", now());
 		if (cmd.equals("JobStarted") && !job.has("job_start_time")) { job.put("job_start_time", now()); job.put("started", System.currentTimeMillis()); }
 		boolean ended = cmd.equals("JobCompleted") || cmd.equals("JobCancelled");

@@ -93,8 +93,10 @@ public class NotificationsTest extends AppTest
 	public void askPayReachesTheBoss() throws Exception
 	{
 		completedJob("worker", "worker1", "employer", "employer1", false);
+		peer.await("JobPaymentToPay");    // the completion's own
 		row("JobPaymentToCollect").findViewById(R.id.buttonAskPay).performClick();
 		JSONObject toPay = peer.await("JobPaymentToPay");
+		assertEquals("JobPaymentToPay", toPay.getString("cmd"));
 		assertEquals("130.00", toPay.getString("Balance"));
 		assertEquals("Walt Worker", toPay.getJSONObject("profile").getString("display_name"));
 	}

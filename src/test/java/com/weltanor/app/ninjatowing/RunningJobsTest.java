@@ -1,6 +1,7 @@
 package com.weltanor.app.ninjatowing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,7 @@ public class RunningJobsTest extends AppTest
 	}
 
 	@Test
-	public void workerCompletesThroughExpense() throws Exception
+	public void workerCompletesThroughExpenseAndTheJobStaysCompleted() throws Exception
 	{
 		jobWith("worker", "worker1", "employer", "employer1", false);
 		started();
@@ -119,6 +120,15 @@ public class RunningJobsTest extends AppTest
 		assertEquals("135.00", peer.await("JobPaymentToPay").getString("Balance"));
 		AppHost.until(() -> heard("JobPaymentToCollect"));
 		assertTrue(heard("JobGiveRating"));
+		// Cancel on the completed job's row changes nothing
+		host.main.get().findViewById(R.id.buttonJobs).performClick();
+		screen = Robolectric.buildActivity(ManageJobs.class, started(ManageJobs.class)).setup().get();
+		click(R.id.buttonCancel);
+		Robolectric.buildActivity(Expense.class, started(Expense.class)).setup().get().findViewById(R.id.buttonSend).performClick();
+		Thread.sleep(200);
+		AppHost.idle();
+		assertFalse(peer.events.toString().contains("JobCancelled"));
+		assertFalse(peer.events.toString().contains("JobPaymentToPay"));
 	}
 
 	@Test
