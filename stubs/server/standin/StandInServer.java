@@ -34,6 +34,7 @@ public class StandInServer
 	final Map<String, Connection> online = new HashMap<>();
 	final Map<String, List<String>> queues = new HashMap<>();     // lines for users not connected
 	final ServerSocket server;
+	final Thread accept;
 	int nextJob = 1000;
 
 	static final List<String> RELAYED = Arrays.asList("ApplyForJob", "NewOffer", "ChangeAck", "HiredAck", "HiredNoAck",
@@ -51,7 +52,7 @@ public class StandInServer
 			users.put(user.getJSONObject("profile").getString("user_id"), user);
 		}
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(() -> {
+		accept = new Thread(() -> {
 			try
 			{
 				while (true) { new Connection(server.accept()).start(); }
@@ -70,6 +71,7 @@ public class StandInServer
 	public void close() throws Exception
 	{
 		server.close();
+		accept.join();    // the port is free only once accept has returned
 		synchronized (this) { for (Connection c : online.values()) { c.socket.close(); } }
 	}
 
