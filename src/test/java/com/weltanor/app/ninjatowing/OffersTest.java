@@ -166,7 +166,7 @@ public class OffersTest extends AppTest
 		assertEquals("Ellen Employer", hired.getJSONObject("profile").getString("display_name"));
 		peer.send(new JSONObject().put("cmd", "HiredAck").put("from", "102").put("to", "101").put("specs", offer));
 		AppHost.until(() -> globals.myWorkers.size() == 1);
-		AppHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppHost.until(() -> offers.states.toString().contains("hired=true"));    // the ack, not the wait dialog before it
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Hired Walt Worker!!"));
 	}
 
