@@ -107,6 +107,7 @@ public class SkillsTest extends AppTest
 		skill("Lockout").performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextYears)).setText("3");
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+		oneSecond();    // the screen's 100 ms tick takes the clicks in, as while a user types
 		((EditText) screen.findViewById(R.id.editTextBio)).setText("Locksmith now");
 		screen.findViewById(R.id.buttonOK).performClick();
 		assertTrue(screen.isFinishing());
