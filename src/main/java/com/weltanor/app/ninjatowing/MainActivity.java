@@ -69,7 +69,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 				globals.addGPSToProfile(globals.GetJSONString(globals.GetJsonObject(data), "from"), data);
 				UpdateMarkers();
 			}
-			if (event.equals("JobsUpdate")) { JobsUpdated(); }
+			if (event.equals("JobsUpdate"))
+			{
+				globals.removeUnusedMarkers();
+				UpdateMarkers();
+				invalidateOptionsMenu();
+			}
 		}
 	};
 
@@ -146,8 +151,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		IntentFilter it = new IntentFilter();
 		it.addAction("to.activity");
 		registerReceiver(myStartedServiceReceiver, it);
-		// JobsUpdate events that came while another screen was in front
-		JobsUpdated();
+		// as on JobsUpdate, for those that came while another screen was in front
+		globals.removeUnusedMarkers();
+		UpdateMarkers();
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -155,13 +162,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	{
 		super.onStop();
 		unregisterReceiver(myStartedServiceReceiver);
-	}
-
-	void JobsUpdated()
-	{
-		globals.removeUnusedMarkers();
-		UpdateMarkers();
-		invalidateOptionsMenu();
 	}
 
 	@Override
