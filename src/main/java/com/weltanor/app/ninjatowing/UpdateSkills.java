@@ -167,7 +167,8 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
 
         buttonClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-
+                // the tree is built when the server's skills arrive
+                if (tView == null) return;
                 tView.deselectAll ();
                 textViewSkills.setText (getSel(true));
                 Toast toast = Toast.makeText(getApplicationContext(), "Cleared", Toast.LENGTH_SHORT);
@@ -181,7 +182,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
 
         buttonOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-
+                if (tView == null) return;
                 int selected = tView.getSelected ().size ();
                 String skills = flatten(false);
                 String bio = textBio.getText().toString();
@@ -264,7 +265,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
     public void tick () {
         globals.TreeNodeClickedCallBack = this;
 
-        if (globals.treeSelectionChanged != 0) {
+        if (globals.treeSelectionChanged != 0 && tView != null) {
             globals.treeSelectionChanged--;
             textViewSkills.setText(getSel(true));
         }
@@ -343,6 +344,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
     }
 
     public boolean isSkill (String sk) {
+        if (skills == null) return (false);
         Iterator<?> keys = skills.keys();
         boolean yes = false;
         while (keys.hasNext()) {

@@ -107,7 +107,6 @@ public class SkillsTest extends AppTest
 		skill("Lockout").performClick();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextYears)).setText("3");
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
-		oneSecond();    // the screen's 100 ms tick takes the clicks in, as while a user types
 		((EditText) screen.findViewById(R.id.editTextBio)).setText("Locksmith now");
 		screen.findViewById(R.id.buttonOK).performClick();
 		assertTrue(screen.isFinishing());
@@ -116,6 +115,21 @@ public class SkillsTest extends AppTest
 		assertFalse(skill("TowTruck").isChecked());
 		assertTrue(skillsText().contains("Lockout 3 Years Experience"));
 		assertEquals("Locksmith now", ((EditText) screen.findViewById(R.id.editTextBio)).getText().toString());
+	}
+
+	@Test
+	public void clearAndOkBeforeTheSkillsArriveWait()
+	{
+		host.login("worker", "worker1");
+		host.main.get().findViewById(R.id.buttonSkills).performClick();
+		synchronized (host.server)    // holds the server's reply
+		{
+			screen = Robolectric.buildActivity(UpdateSkills.class, started(UpdateSkills.class)).setup().get();
+			screen.findViewById(R.id.buttonClear).performClick();
+			screen.findViewById(R.id.buttonOK).performClick();
+		}
+		AppHost.until(() -> skillsText().contains("TowTruck 5 Years Experience"));
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
