@@ -57,10 +57,10 @@ public class AskPaymentMethod extends AppCompatActivity
 		});
 	}
 
-	// an amount that is empty, 0 or less is refused with a toast
+	// an amount that is empty, no number, 0 or less is refused with a toast
 	static boolean Refused(Context context, String amount)
 	{
-		if ((amount.length() > 0 ? Double.parseDouble(amount) : 0) > 0) { return false; }
+		if ((amount.length() > 0 ? Globals.getInstance().parseDouble(amount) : 0) > 0) { return false; }
 		Toast toast = Toast.makeText(context, "Please enter an amount", Toast.LENGTH_SHORT);
 		ViewGroup group = (ViewGroup) toast.getView();
 		TextView messageTextView = (TextView) group.getChildAt(0);

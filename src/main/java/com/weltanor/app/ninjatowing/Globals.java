@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,6 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -444,8 +446,17 @@ public class Globals
 	 */
 	public double roundOneDecimal(double d)
 	{
-		DecimalFormat twoDForm = new DecimalFormat("#.#");
+		DecimalFormat twoDForm = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 		return Double.valueOf(twoDForm.format(d));
+	}
+	/**
+	 * A number the user typed. Text that is no number, such as a lone ".", gives NaN, which every
+	 * "> 0" or ">= 0" check refuses.
+	 */
+	public double parseDouble(String s)
+	{
+		try { return Double.parseDouble(s); }
+		catch (NumberFormatException e) { return Double.NaN; }
 	}
 	/**
 	 * This returns null unless both "lt" and "ln" are present and non-empty.
@@ -639,12 +650,12 @@ public class Globals
 		double  pnt_lng = lastLocation.getLongitude();
 		double lat = pnt.latitude;
 		double lng = pnt.longitude;
-		dist = 3959.0 * Math.acos(Math.cos(Math.toRadians(pnt_lat)) *
+		dist = 3959.0 * Math.acos(Math.min(1.0, Math.cos(Math.toRadians(pnt_lat)) *
 		                           Math.cos(Math.toRadians(lat)) *
 		                           Math.cos(Math.toRadians(lng) -
 		                                    Math.toRadians(pnt_lng)) +
 		                           Math.sin(Math.toRadians(pnt_lat)) *
-		                           Math.sin(Math.toRadians(lat)));
+		                           Math.sin(Math.toRadians(lat))));
 		return dist;
 	}
 
@@ -700,7 +711,7 @@ public class Globals
 			String baseRate = htmlText(GetJSONString(jsonObjectSpecs, "baseRate", "0.0").trim());
 			String cmd = GetJSONString(jsonObjectUser, "cmd");
 			// Events without "cmd" carry their kind under "status".
-			if (cmd == null) { cmd = GetJSONString(jsonObjectUser, "status"); }
+			if (cmd == null) { cmd = GetJSONString(jsonObjectUser, "status", ""); }
 
 			// A job ID of "0" is treated as no job.
 			if ((job_id != null) && (job_id.length() > 0) && (!job_id.equals("0")))

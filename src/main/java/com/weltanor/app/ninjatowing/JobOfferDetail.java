@@ -933,7 +933,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 		String url="https://www.app-host.example/getExtra.php?id="+from+"&name="+name;
 		String str=globals.readStringFile(context,"single_image.html");
 		str=str.replace("{IMAGE}", url);
-		holder.webViewImages.loadData(str, "text/html",null);
+		holder.webViewImages.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
 	}
 
 
@@ -1166,7 +1166,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 				html=html.replace("{REVIEWS}",comments);
 				html=html.replace("{LINK}"," ");
 
-				holder.ivMovieIcon.loadData(html, "text/html",null);
+				holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 				holder.buttonApplyDefault.setVisibility(View.GONE);
 				holder.buttonApplyDefault.setEnabled(false);
 				
@@ -1274,7 +1274,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 				html=html.replace("{REVIEWS}",comments);
 				html=html.replace("{LINK}",link);
 				
-				holder.ivMovieIcon.loadData(html, "text/html",null);
+				holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 				holder.buttonApplyDefault.setVisibility(View.VISIBLE);
 				holder.buttonApplyDefault.setEnabled(true);
@@ -1806,6 +1806,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
     		    					
     		    					aList.add(0,me);
     		    					
+    		    					aList.remove("<br><br><br><br>");
     		    					aList.add("<br><br><br><br>");
     		    					globals.chat.put(from, aList);
     		    					
@@ -2148,7 +2149,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 						
 						String newBaseRate=br;
 						
-						double dprice = Newprice.length()>0 ? Double.parseDouble(Newprice) : 0;
+						double dprice = Newprice.length()>0 ? globals.parseDouble(Newprice) : 0;
 						
 						
 						if (!taxi_mode.equals("YES") && !imTaxi && (!Newduration.equals(duration) || !Newprice.equals(price) || !NewpriceType.equals(priceType) || !newPerMile.equals(perMile)
@@ -2176,7 +2177,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 						{
 							npmOK=false;
 							if (newPerMile.length()>0)
-								if (Double.parseDouble(newPerMile)>0)
+								if (globals.parseDouble(newPerMile)>0)
 									npmOK=true;
 						}
 							
@@ -2186,7 +2187,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 						{
 							minMileOK=false;
 							if (newMinMile.length()>0)
-								if (Double.parseDouble(newMinMile)>=0)
+								if (globals.parseDouble(newMinMile)>=0)
 									minMileOK=true;
 						}
 							
@@ -2196,7 +2197,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 						{
 							minTimeOK=false;
 							if (newMinTime.length()>0)
-								if (Double.parseDouble(newMinTime)>=0)
+								if (globals.parseDouble(newMinTime)>=0)
 									minTimeOK=true;
 						}
 							
@@ -2371,14 +2372,14 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 							br = "0.0";
 						String newBaseRate=br;
 						
-			    		double ip = str.length()>0 ? Double.parseDouble(str) : 0;
+			    		double ip = str.length()>0 ? globals.parseDouble(str) : 0;
 			    		
 			    		boolean npmOK=true;
 						if (!newPerMileType.equals("Standard"))
 						{
 							npmOK=false;
 							if (newPerMile.length()>0)
-								if (Double.parseDouble(newPerMile)>0)
+								if (globals.parseDouble(newPerMile)>0)
 									npmOK=true;
 						}
 							
@@ -2537,7 +2538,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 								br = "0.0";
 							String newBaseRate=br;
 							
-							double ip = Newprice.length()>0 ? Double.parseDouble(Newprice) : 0;
+							double ip = Newprice.length()>0 ? globals.parseDouble(Newprice) : 0;
 							if (Newprice.length()>0 && ip >0)
 								{
 									boolean npmOK=true;
@@ -2545,7 +2546,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 									{
 										npmOK=false;
 										if (newPerMile.length()>0)
-											if (Double.parseDouble(newPerMile)>0)
+											if (globals.parseDouble(newPerMile)>0)
 												npmOK=true;
 									}
 								

@@ -476,7 +476,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                         String s = jo.toString();
                         globals.rootList.set(i, s);
                         adapter.notifyDataSetChanged();
-                        String msg = globals.GetJSONString(jsonObject, "message", null).trim();
+                        String msg = globals.GetJSONString(jsonObject, "message", "").trim();
                         if (msg != null && msg.length() > 0) {
                             // Toasts go through UIhandler, which runs on the main looper, so these
                             // handlers can be called from any thread.
@@ -670,8 +670,8 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                                     break;
                                 }
                             }
-                            gState.remove(myState);
-                            states.remove(gState);
+                            gState.remove(from);
+                            if (gState.isEmpty()) states.remove(offerID);
                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Communication failed!! - cancelling job application", Toast.LENGTH_SHORT);
                             ViewGroup group = (ViewGroup) toast.getView();
                             TextView messageTextView = (TextView) group.getChildAt(0);
@@ -756,7 +756,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                 // The image is shown by placing the URL into the single_image.html template at
                 // {IMAGE}.
                 html = html.replace("{IMAGE}", url);
-                holder.ivMovieIcon.loadData(html, "text/html", null);
+                holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
                 holder.name.setText(boss);
                 // Builds text such as "User Rating: 95% ( 12 Jobs)\nSafety Rating: 98% ( 10

@@ -312,8 +312,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 			{
 				String price = editPrice.getText().toString().trim();
 				String priceType = (String) spinnerPay.getSelectedItem();
-				double dprice = price.length() > 0 ? Double.parseDouble(price) : 0;
-				if (dprice <= 0 && !priceType.equals("Best Offer"))
+				double dprice = price.length() > 0 ? globals.parseDouble(price) : 0;
+				if (!(dprice > 0) && !priceType.equals("Best Offer"))
 				{
 					Toast toast = Toast.makeText(getApplicationContext(), "Please enter a price", Toast.LENGTH_SHORT);
 					ViewGroup group = (ViewGroup) toast.getView();

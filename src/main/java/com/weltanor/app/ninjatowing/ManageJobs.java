@@ -318,8 +318,7 @@ public class ManageJobs extends AppCompatActivity {
         {
             dialog = new android.app.AlertDialog.Builder(this);
         }
-        // Confirming sends the command and closes the screen; declining leaves everything as it
-        // is.
+        // Confirming sends the command and closes the screen; declining leaves the job as it is.
         dialog.setTitle("Cancel Job?")
                 .setMessage("You MAY be charged a cancellation fee if you cancel more than 5 minutes AFTER the job has started (or you dont show up).\n\nStill want to cancel?")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -334,7 +333,8 @@ public class ManageJobs extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // do nothing
+                        // rebinding the rows enables their buttons again
+                        adapter.notifyDataSetChanged();
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -562,7 +562,7 @@ public class ManageJobs extends AppCompatActivity {
                     // An empty page clears whatever the view showed before the row's HTML is
                     // loaded.
                     holder.ivMovieIcon.loadDataWithBaseURL("fake-url", "<html></html>", "text/html", "UTF-8", null);
-                    holder.ivMovieIcon.loadData(html, "text/html", null);
+                    holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
                     holder.ivMovieIcon.reload();
                     holder.name.setText(user_name + "(" + user_id + ")");

@@ -165,6 +165,8 @@ public class ShowNotifications extends AppCompatActivity {
         globals.Log("applog", "\n\n----->>>>>>>>>>>>>>>>>> REGISTERING!!!\n\n");
         IntentFilter it = new IntentFilter();
         it.addAction("to.activity");
+        // onCreate and onStart both register, so a registration left from before is dropped first
+        unregister();
         registerReceiver(myStartedServiceReceiver, it);
 
     }
@@ -500,7 +502,7 @@ public class ShowNotifications extends AppCompatActivity {
                 html = html.replace("{INFO}", info);
                 globals.Log("applog", "HTML=" + html);
 
-                holder.ivMovieIcon.loadData(html, "text/html", null);
+                holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 
                 String cmd;
@@ -853,7 +855,7 @@ public class ShowNotifications extends AppCompatActivity {
                                             amount = globals.GetJSONString(jsonObject, "Balance", "5.00").trim();
                                     }
 
-                                    if( jsonObjectSpecs.has("CURRENCY") )
+                                    if( jsonObjectSpecs != null && jsonObjectSpecs.has("CURRENCY") )
                                         currency = globals.GetJSONString(jsonObjectSpecs, "CURRENCY", "USD - United States dollar United States");
 
                                     amount = amount.trim();

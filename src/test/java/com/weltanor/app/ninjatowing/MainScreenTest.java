@@ -86,9 +86,13 @@ public class MainScreenTest extends AppTest
 	public void zeroPriceIsRefused() throws Exception
 	{
 		host.login("employer", "employer1");
-		AlertDialog dialog = postJob("TowTruck", "0");
-		assertEquals("Please enter a price", ShadowToast.getTextOfLatestToast());
-		assertTrue(dialog.isShowing());
+		for (String price : new String[] {"0", "."})
+		{
+			ShadowToast.reset();
+			AlertDialog dialog = postJob("TowTruck", price);
+			assertEquals("Please enter a price", ShadowToast.getTextOfLatestToast());
+			assertTrue(dialog.isShowing());
+		}
 		assertNull(globals.offerID);
 	}
 }

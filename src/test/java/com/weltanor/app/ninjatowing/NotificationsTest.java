@@ -57,7 +57,7 @@ public class NotificationsTest extends AppTest
 	public void listsTheEventsWithTheirInfo() throws Exception
 	{
 		completedJob("employer", "employer1", "worker", "worker1", true);
-		String info = shadowOf((WebView) row("JobPaymentToPay").findViewById(R.id.ivIcon)).getLastLoadData().data;
+		String info = shadowOf((WebView) row("JobPaymentToPay").findViewById(R.id.ivIcon)).getLastLoadDataWithBaseURL().data;
 		assertTrue(info.contains("<b>Balance</b></td><td><mark>130.00</mark> (USD)"));
 		assertTrue(info.contains("Tolls"));
 		assertEquals(View.VISIBLE, row("JobGiveRating").findViewById(R.id.buttonSubmit).getVisibility());
@@ -83,7 +83,7 @@ public class NotificationsTest extends AppTest
 		peer.close();
 		employerGetsApplicant("worker", "worker1");
 		detail();
-		String html = shadowOf((WebView) offers.jDetails.getView().findViewById(R.id.ivIcon)).getLastLoadData().data;
+		String html = shadowOf((WebView) offers.jDetails.getView().findViewById(R.id.ivIcon)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("Rating:<mark></b></td><td>90% </mark>(1 Jobs)"));
 		assertTrue(html.contains("<b>Reviews:</b>"));
 		assertTrue(html.contains("<td border='0' width='60%'>Quick and careful</td>"));
@@ -120,9 +120,13 @@ public class NotificationsTest extends AppTest
 		assertEquals("130.00", intent.getStringExtra("amount"));
 		AskPaymentMethod pay = Robolectric.buildActivity(AskPaymentMethod.class, intent).setup().get();
 		EditText amount = (EditText) pay.findViewById(R.id.editTextAmount);
-		amount.setText("0");
-		pay.findViewById(R.id.buttonSend).performClick();
-		assertEquals("Please enter an amount", ShadowToast.getTextOfLatestToast());
+		for (String zero : new String[] {"0", "."})
+		{
+			ShadowToast.reset();
+			amount.setText(zero);
+			pay.findViewById(R.id.buttonSend).performClick();
+			assertEquals("Please enter an amount", ShadowToast.getTextOfLatestToast());
+		}
 		amount.setText("130.00");
 		pay.findViewById(R.id.buttonSend).performClick();
 		AppHost.until(() -> heard("Payment declined by the billing service"));

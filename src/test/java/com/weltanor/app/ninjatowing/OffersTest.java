@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,14 +88,14 @@ public class OffersTest extends AppTest
 		assertEquals("48", globals.getSpecs(new JSONObject(globals.rootList.get(0))).getString("price"));
 	}
 
-	@Test
-	public void offerWithAnotherScreenInFrontOpensOneOfferScreen() throws Exception
+	// an offer that arrives while the screen of that button is in front, MainActivity stopped as Android would
+	void offerWithInFront(int button, Class<? extends Activity> screen) throws Exception
 	{
 		peer = new Peer("employer", "employer1");
 		host.login("worker", "worker1");
-		host.main.get().findViewById(R.id.buttonJobs).performClick();
+		host.main.get().findViewById(button).performClick();
 		host.main.pause().stop();
-		Robolectric.buildActivity(ManageJobs.class, started(ManageJobs.class)).setup();
+		Robolectric.buildActivity(screen, started(screen)).setup();
 		peer.send(new JSONObject().put("cmd", "Employ").put("from", "101").put("specs", specs("TowTruck", "80")));
 		started(ApplyForJob.class);
 		oneSecond();
@@ -98,13 +103,41 @@ public class OffersTest extends AppTest
 	}
 
 	@Test
+	public void offerWithAnotherScreenInFrontOpensOneOfferScreen() throws Exception
+	{
+		offerWithInFront(R.id.buttonJobs, ManageJobs.class);
+	}
+
+	@Test
+	public void offerWithTheNotificationsInFrontOpensOneOfferScreen() throws Exception
+	{
+		offerWithInFront(R.id.buttonNotifications, ShowNotifications.class);
+	}
+
+	@Test
+	public void distanceShowsInALocaleWithADecimalComma() throws Exception
+	{
+		Locale.setDefault(Locale.GERMANY);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(-34.01);
+		here.setLongitude(151.01);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		workerGetsOffer("worker", "worker1");
+		assertEquals("0.9 miles away", ((TextView) row(0).findViewById(R.id.txt_info3)).getText().toString());
+	}
+
+	@Test
 	public void applyWithoutAPriceIsRefused() throws Exception
 	{
 		workerGetsOffer("worker", "worker1");
 		detail();
-		((EditText) offers.jDetails.getView().findViewById(R.id.editTextPay)).setText("");
-		button(R.id.buttonApply).performClick();
-		assertEquals("Invalid price!", ShadowToast.getTextOfLatestToast());
+		for (String price : new String[] {"", "."})
+		{
+			ShadowToast.reset();
+			((EditText) offers.jDetails.getView().findViewById(R.id.editTextPay)).setText(price);
+			button(R.id.buttonApply).performClick();
+			assertEquals("Invalid price!", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
@@ -153,6 +186,7 @@ public class OffersTest extends AppTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertEquals("Communication failed!! - cancelling job application", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, globals.rootList.size());
+		assertFalse(sender.containsKey("101"));
 	}
 
 	@Test
