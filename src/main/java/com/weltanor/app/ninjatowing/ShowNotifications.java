@@ -125,7 +125,7 @@ public class ShowNotifications extends AppCompatActivity {
 
         images = new HashMap<>();
 
-        fuckingShit();
+        attachAdapter();
 
     /* On touch, keep the parent from scrolling so the list view scrolls itself */
         listViewApplicants.setOnTouchListener(new View.OnTouchListener() {
@@ -143,7 +143,7 @@ public class ShowNotifications extends AppCompatActivity {
 
     MovieAdapter adapter = null;
 
-    public void fuckingShit() {
+    public void attachAdapter() {
         adapter = new MovieAdapter(
                 getApplicationContext(),
                 R.layout.row_layout_show_notification,
@@ -252,7 +252,7 @@ public class ShowNotifications extends AppCompatActivity {
             }
             listItems.add(jsonObjectEvent.toString());
         }
-        fuckingShit();
+        attachAdapter();
         adapter.notifyDataSetChanged();
 
 
