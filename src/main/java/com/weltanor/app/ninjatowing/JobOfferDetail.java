@@ -58,7 +58,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 
 	class ViewHolder {
         private int id;
-		private WebView ivMovieIcon;
+		private WebView webViewInfo;
 		private WebView webViewImages;
 		private WebView webViewChat;
 		private Button buttonNext;
@@ -157,7 +157,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 		
 		holder=new ViewHolder();
 		holder.id=0;
-		holder.ivMovieIcon=(WebView)convertView.findViewById(R.id.ivIcon);
+		holder.webViewInfo=(WebView)convertView.findViewById(R.id.ivIcon);
 		holder.webViewChat=(WebView)convertView.findViewById(R.id.webViewChat);
 		holder.webViewImages=(WebView)convertView.findViewById(R.id.ivIcon2);
 		holder.name=(TextView)convertView.findViewById(R.id.textViewName);
@@ -1166,7 +1166,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 				html=html.replace("{REVIEWS}",comments);
 				html=html.replace("{LINK}"," ");
 
-				holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+				holder.webViewInfo.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 				holder.buttonApplyDefault.setVisibility(View.GONE);
 				holder.buttonApplyDefault.setEnabled(false);
 				
@@ -1274,7 +1274,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 				html=html.replace("{REVIEWS}",comments);
 				html=html.replace("{LINK}",link);
 				
-				holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+				holder.webViewInfo.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 				holder.buttonApplyDefault.setVisibility(View.VISIBLE);
 				holder.buttonApplyDefault.setEnabled(true);

@@ -39,7 +39,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
 	Globals globals = Globals.getInstance();
 	public boolean modeShowApplicants = false;
 	Handler UIhandler;
-	MovieAdapter adapter;
+	RowAdapter adapter;
 	Context context;
     ListView listViewApplicants;
 	public String title;
@@ -62,7 +62,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
         titleView.setText(title);
 
         listViewApplicants = (ListView) view.findViewById(R.id.listViewApplicants);
-        adapter = new MovieAdapter(getActivity().getApplicationContext(), R.layout.row_layout_job_offer_list, globals.rootList);
+        adapter = new RowAdapter(getActivity().getApplicationContext(), R.layout.row_layout_job_offer_list, globals.rootList);
         listViewApplicants.setAdapter(adapter);
         listViewApplicants.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -703,14 +703,14 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
 
     }
 
-    public class MovieAdapter extends ArrayAdapter {
-        private List<String> movieModelList;
+    public class RowAdapter extends ArrayAdapter {
+        private List<String> rowList;
 
         private int resource;
         private LayoutInflater inflater;
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
-            movieModelList = objects;
+            rowList = objects;
             this.resource = resource;
             // Needs the fragment attached, since the inflater comes from getActivity().
             inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -728,7 +728,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                 holder = new ViewHolder();
                 holder.id = position;
                 convertView = inflater.inflate(R.layout.row_layout_job_offer_list, parent, false);
-                holder.ivMovieIcon = (WebView) convertView.findViewById(R.id.ivIcon);
+                holder.webViewInfo = (WebView) convertView.findViewById(R.id.ivIcon);
                 holder.name = (TextView) convertView.findViewById(R.id.txt_lan);
                 holder.info = (TextView) convertView.findViewById(R.id.txt_info);
                 holder.info2 = (TextView) convertView.findViewById(R.id.txt_info2);
@@ -756,7 +756,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                 // The image is shown by placing the URL into the single_image.html template at
                 // {IMAGE}.
                 html = html.replace("{IMAGE}", url);
-                holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                holder.webViewInfo.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
                 holder.name.setText(boss);
                 // Builds text such as "User Rating: 95% ( 12 Jobs)\nSafety Rating: 98% ( 10
@@ -833,7 +833,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
 
         class ViewHolder {
             private int id;
-            private WebView ivMovieIcon;
+            private WebView webViewInfo;
             private TextView name;
             private TextView info, info2, info3;
             private Button detail;

@@ -53,7 +53,7 @@ public class ManageJobs extends AppCompatActivity {
     Activity thisActivity;
     private GoogleMap mMap;
 
-    MovieAdapter adapter = null;
+    RowAdapter adapter = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class ManageJobs extends AppCompatActivity {
         images = new HashMap<>();
         // The adapter is given listItems itself, and getView reads listItems directly, so list
         // changes reach the rows without copying.
-        adapter = new MovieAdapter(getApplicationContext(), R.layout.row_layout_manage_job, listItems);
+        adapter = new RowAdapter(getApplicationContext(), R.layout.row_layout_manage_job, listItems);
         listViewApplicants.setAdapter(adapter);
 
         // Stops an enclosing scrolling parent from taking the gesture. Returning false lets the
@@ -347,15 +347,15 @@ public class ManageJobs extends AppCompatActivity {
      * Renders one row per job key, with a status-dependent set of action buttons and an HTML block
      * of pictures and info.
      */
-    public class MovieAdapter extends ArrayAdapter
+    public class RowAdapter extends ArrayAdapter
     {
-        private List<String> movieModelList;
+        private List<String> rowList;
         private int resource;
         private LayoutInflater inflater;
 
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
-            movieModelList = objects;
+            rowList = objects;
             this.resource = resource;
             inflater = ( LayoutInflater )ManageJobs.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -363,7 +363,7 @@ public class ManageJobs extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            MovieAdapter.ViewHolder holder;
+            RowAdapter.ViewHolder holder;
 
 
             // A recycled row is reused only when its holder was built for this same position; any
@@ -371,11 +371,11 @@ public class ManageJobs extends AppCompatActivity {
             // apart, at the cost of inflating more often.
             if (convertView == null || ((ViewHolder)convertView.getTag()).id != position)
             {
-                holder = new MovieAdapter.ViewHolder();
+                holder = new RowAdapter.ViewHolder();
                 holder.id = position;
 
                 convertView = inflater.inflate(R.layout.row_layout_manage_job, parent, false);
-                holder.ivMovieIcon = (WebView ) convertView.findViewById(R.id.ivIcon);
+                holder.webViewInfo = (WebView ) convertView.findViewById(R.id.ivIcon);
                 holder.name = (TextView) convertView.findViewById(R.id.textViewName);
                 holder.state = (TextView)convertView.findViewById(R.id.textViewJobState);
                 holder.buttonStart = (Button)convertView.findViewById(R.id.buttonStart);
@@ -388,7 +388,7 @@ public class ManageJobs extends AppCompatActivity {
                 convertView.setTag(holder);
             } else
             {
-                holder = (MovieAdapter.ViewHolder) convertView.getTag();
+                holder = (RowAdapter.ViewHolder) convertView.getTag();
             }
 
             String s = listItems.get(position).toString();
@@ -561,10 +561,10 @@ public class ManageJobs extends AppCompatActivity {
 
                     // An empty page clears whatever the view showed before the row's HTML is
                     // loaded.
-                    holder.ivMovieIcon.loadDataWithBaseURL("fake-url", "<html></html>", "text/html", "UTF-8", null);
-                    holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                    holder.webViewInfo.loadDataWithBaseURL("fake-url", "<html></html>", "text/html", "UTF-8", null);
+                    holder.webViewInfo.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
-                    holder.ivMovieIcon.reload();
+                    holder.webViewInfo.reload();
                     holder.name.setText(user_name + "(" + user_id + ")");
 
                     // Every action starts hidden and disabled except Cancel, and the status blocks
@@ -915,7 +915,7 @@ public class ManageJobs extends AppCompatActivity {
         class ViewHolder
         {
             private int id;
-            private WebView ivMovieIcon;
+            private WebView webViewInfo;
             private TextView name;
             private TextView state;
             private Button buttonStart;

@@ -141,10 +141,10 @@ public class ShowNotifications extends AppCompatActivity {
 
     }
 
-    MovieAdapter adapter = null;
+    RowAdapter adapter = null;
 
     public void attachAdapter() {
-        adapter = new MovieAdapter(
+        adapter = new RowAdapter(
                 getApplicationContext(),
                 R.layout.row_layout_show_notification,
                 listItems
@@ -258,14 +258,14 @@ public class ShowNotifications extends AppCompatActivity {
 
     }
 
-    public class MovieAdapter extends ArrayAdapter {
+    public class RowAdapter extends ArrayAdapter {
 
-        private List<String> movieModelList;
+        private List<String> rowList;
         private int resource;
         private LayoutInflater inflater;
         public EditText comment;
         Button buttonRating;
-        WebView ivMovieIcon;
+        WebView webViewInfo;
         public TextView name;
         public TextView state;
         public SeekBar seekBar;
@@ -276,9 +276,9 @@ public class ShowNotifications extends AppCompatActivity {
         TextView addCommentStatic;
         TextView ratingsStatic;
 
-        public MovieAdapter(Context context, int resource, List<String> objects) {
+        public RowAdapter(Context context, int resource, List<String> objects) {
             super(context, resource, objects);
-            movieModelList = objects;
+            rowList = objects;
             this.resource = resource;
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -327,7 +327,7 @@ public class ShowNotifications extends AppCompatActivity {
                 holder.buttonMarkPaid = (Button) convertView.findViewById(R.id.buttonMarkPaid);
                 holder.buttonCancel = (Button) convertView.findViewById(R.id.buttonCancel);
                 holder.buttonComplete = (Button) convertView.findViewById(R.id.buttonComplete);
-                holder.ivMovieIcon = (WebView) convertView.findViewById(R.id.ivIcon);
+                holder.webViewInfo = (WebView) convertView.findViewById(R.id.ivIcon);
 
                 convertView.setTag(holder);
             }
@@ -502,7 +502,7 @@ public class ShowNotifications extends AppCompatActivity {
                 html = html.replace("{INFO}", info);
                 globals.Log("applog", "HTML=" + html);
 
-                holder.ivMovieIcon.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+                holder.webViewInfo.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 
                 String cmd;
@@ -979,7 +979,7 @@ public class ShowNotifications extends AppCompatActivity {
             public TextView time;
             public EditText comment;
             public Button buttonRating;
-            public WebView ivMovieIcon;
+            public WebView webViewInfo;
             public TextView name;
             public SeekBar seekBar;
             public SeekBar seekBarSafety;
