@@ -691,8 +691,8 @@ public class Globals
 				{
 					JSONObject jsonObject = (JSONObject) myBoss.get(key);
 					JSONObject jsonObjectProfile = jsonObject.getJSONObject("profile");// get the profile
-					String fot = GetJSONString(jsonObjectProfile, "REGULATED_MODE", "NO");
-					if (fot.equals("YES")) { imTaxi = "YES"; }
+					String bossMode = GetJSONString(jsonObjectProfile, "REGULATED_MODE", "NO");
+					if (bossMode.equals("YES")) { imTaxi = "YES"; }
 				}
 				catch (Exception e) { e.printStackTrace(); }
 			}

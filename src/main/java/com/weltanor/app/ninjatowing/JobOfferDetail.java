@@ -1014,7 +1014,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
             String rate_mode= globals.GetJSONString(jProfile,"RATE_MODE","Flat");
 		    String entity= TextUtils.htmlEncode(globals.GetJSONString(jProfile,"ENTITY","Individual"));
 			String taxi_mode= globals.GetJSONString(jProfile,"REGULATED_MODE","NO");
-			String ita= globals.GetJSONString(globals.profile,"REGULATED_MODE","NO");
+			String imT= globals.GetJSONString(globals.profile,"REGULATED_MODE","NO");
 			JSONObject jo2,jp2;
 			for (String key:globals.myBoss.keySet())
 			{
@@ -1022,10 +1022,10 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 				{
 					jo2=(JSONObject) globals.myBoss.get(key);
 					jp2=jo2.getJSONObject("profile");
-					String fot=globals.GetJSONString(jp2,"REGULATED_MODE","NO");
-					if (fot.equals("YES"))
+					String bossMode=globals.GetJSONString(jp2,"REGULATED_MODE","NO");
+					if (bossMode.equals("YES"))
 					{
-						ita="YES";
+						imT="YES";
 					}
 				} 
 				catch (Exception e) 
@@ -1033,7 +1033,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 					e.printStackTrace();
 				}
 			}
-			final boolean imTaxi=ita.equals("YES");
+			final boolean imTaxi=imT.equals("YES");
 
 
 		    holder.buttonStart.setVisibility(View.GONE);

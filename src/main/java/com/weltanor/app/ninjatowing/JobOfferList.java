@@ -398,17 +398,17 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                         String imT = globals.GetJSONString(globals.profile, "REGULATED_MODE", "NO");
 
                         // Regulated mode also applies if any of our bosses has it set
-                        JSONObject jsonObjectt = null;
-                        JSONObject jsonObjectProfilee = null;
-                        String fot;
-                        for (String keyy : globals.myBoss.keySet()) {
+                        JSONObject bossObject = null;
+                        JSONObject bossProfile = null;
+                        String bossMode;
+                        for (String bossKey : globals.myBoss.keySet()) {
                             // A boss entry without a readable profile is skipped; the remaining
                             // bosses are still checked.
                             try {
-                                jsonObjectt = (JSONObject) globals.myBoss.get(keyy);
-                                jsonObjectProfilee = jsonObjectt.getJSONObject("profile");
-                                fot = globals.GetJSONString(jsonObjectProfilee, "REGULATED_MODE", "NO");
-                                if (fot.equals("YES")) {
+                                bossObject = (JSONObject) globals.myBoss.get(bossKey);
+                                bossProfile = bossObject.getJSONObject("profile");
+                                bossMode = globals.GetJSONString(bossProfile, "REGULATED_MODE", "NO");
+                                if (bossMode.equals("YES")) {
                                     imT = "YES";
                                 }
                             } catch (Exception e) {

@@ -412,12 +412,12 @@ public class ManageJobs extends AppCompatActivity {
                     String imT = globals.GetJSONString(globals.profile, "REGULATED_MODE", "NO");
                     // Any boss whose profile is in regulated mode puts me in regulated mode too. A
                     // boss entry without a "profile" object is skipped.
-                    for (String keyy : globals.myBoss.keySet()) {
+                    for (String bossKey : globals.myBoss.keySet()) {
                         try {
-                            JSONObject jbo = (JSONObject) globals.myBoss.get(keyy);
-                            JSONObject jbop = jbo.getJSONObject("profile");
-                            String fot = globals.GetJSONString(jbop, "REGULATED_MODE", "NO");
-                            if(fot.equals("YES"))
+                            JSONObject bossObject = (JSONObject) globals.myBoss.get(bossKey);
+                            JSONObject bossProfile = bossObject.getJSONObject("profile");
+                            String bossMode = globals.GetJSONString(bossProfile, "REGULATED_MODE", "NO");
+                            if(bossMode.equals("YES"))
                             {
                                 imT = "YES";
                             }

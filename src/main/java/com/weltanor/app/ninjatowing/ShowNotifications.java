@@ -349,12 +349,12 @@ public class ShowNotifications extends AppCompatActivity {
                 String taxi_mode=globals.GetJSONString(jsonObjectProfile, "REGULATED_MODE", "NO");//Candidate's mode
                 String imT=globals.GetJSONString(globals.profile, "REGULATED_MODE", "NO");//me
 
-                for (String keyy : globals.myBoss.keySet()) {
+                for (String bossKey : globals.myBoss.keySet()) {
                     try {
-                        JSONObject jsonObjectt = (JSONObject) globals.myBoss.get(keyy);
-                        JSONObject jsonObjectProfilee = jsonObjectt.getJSONObject("profile");
-                        String fot = globals.GetJSONString(jsonObjectProfilee, "REGULATED_MODE", "NO");
-                        if (fot.equals("YES")) imT = "YES";
+                        JSONObject bossObject = (JSONObject) globals.myBoss.get(bossKey);
+                        JSONObject bossProfile = bossObject.getJSONObject("profile");
+                        String bossMode = globals.GetJSONString(bossProfile, "REGULATED_MODE", "NO");
+                        if (bossMode.equals("YES")) imT = "YES";
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
