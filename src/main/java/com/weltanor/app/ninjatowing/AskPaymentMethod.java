@@ -64,7 +64,7 @@ public class AskPaymentMethod extends AppCompatActivity
 		Toast toast = Toast.makeText(context, "Please enter an amount", Toast.LENGTH_SHORT);
 		ViewGroup group = (ViewGroup) toast.getView();
 		TextView messageTextView = (TextView) group.getChildAt(0);
-		messageTextView.setTextSize(30.0F);
+		messageTextView.setTextSize(Globals.getInstance().toastFontSize);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 		return true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -1534,7 +1535,7 @@ public class Globals
 	/**
 	 * Colour 0 has zero alpha, so this drawable draws nothing.
 	 */
-	public final Drawable   TRANSPARENT_DRAWABLE = new ColorDrawable(0);
+	public final Drawable   TRANSPARENT_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 	/**
 	 * Callers fill the {IMAGE1}, {IMAGE2} and {INFO} placeholders.
 	 */

@@ -891,7 +891,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 			globals.SetJobStatus(job_id,cmd);
 			Toast toast= Toast.makeText(getContext(),"Sent!", Toast.LENGTH_SHORT);
 			TextView v = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-			v.setTextSize(30);
+			v.setTextSize(globals.toastFontSize);
 			toast.setGravity(Gravity.CENTER,0, 0);
 			toast.show();
 		} 
@@ -1672,7 +1672,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
   		    @Override
   		    public void onClick(View v)
   		    {
-  		    	showUserOnMap(globals.rootIndex,15);
+  		    	showUserOnMap(globals.rootIndex,globals.defZoom);
   		    }
   		  });
 			 
@@ -2167,7 +2167,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 							Toast toast= Toast.makeText(getActivity().getApplicationContext(), "Information changed, please select NEW OFFER button instead", Toast.LENGTH_SHORT);
 							ViewGroup group = (ViewGroup) toast.getView();
 							TextView messageTextView = (TextView) group.getChildAt(0);
-							messageTextView.setTextSize(30);
+							messageTextView.setTextSize(globals.toastFontSize);
 							toast.setGravity(Gravity.CENTER,0, 0);
 					   		toast.show();
 							return;
@@ -2225,7 +2225,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 									Toast toast= Toast.makeText(getActivity().getApplicationContext(), outString, Toast.LENGTH_SHORT);
 									ViewGroup group = (ViewGroup) toast.getView();
 									TextView messageTextView = (TextView) group.getChildAt(0);
-									messageTextView.setTextSize(30);
+									messageTextView.setTextSize(globals.toastFontSize);
 									toast.setGravity(Gravity.CENTER,0, 0);
 									toast.show();
 									return;
@@ -2473,7 +2473,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 								Toast toast= Toast.makeText(getActivity().getApplicationContext(), "Applied - waiting for response", Toast.LENGTH_SHORT);
 								ViewGroup group = (ViewGroup) toast.getView();
 								TextView messageTextView = (TextView) group.getChildAt(0);
-								messageTextView.setTextSize(30);
+								messageTextView.setTextSize(globals.toastFontSize);
 								toast.setGravity(Gravity.CENTER,0, 0);
 						   		toast.show();
 								
@@ -2500,7 +2500,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 							Toast toast= Toast.makeText(getActivity().getApplicationContext(), outString, Toast.LENGTH_SHORT);
 							ViewGroup group = (ViewGroup) toast.getView();
 							TextView messageTextView = (TextView) group.getChildAt(0);
-							messageTextView.setTextSize(30);
+							messageTextView.setTextSize(globals.toastFontSize);
 							toast.setGravity(Gravity.CENTER,0, 0);
 					   		toast.show();
 						
@@ -2573,7 +2573,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 													Toast toast= Toast.makeText(getActivity().getApplicationContext(), outString, Toast.LENGTH_SHORT);
 													ViewGroup group = (ViewGroup) toast.getView();
 													TextView messageTextView = (TextView) group.getChildAt(0);
-													messageTextView.setTextSize(30);
+													messageTextView.setTextSize(globals.toastFontSize);
 													toast.setGravity(Gravity.CENTER,0, 0);
 											   		toast.show();
 													return;
@@ -2661,7 +2661,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 										Toast toast= Toast.makeText(getActivity().getApplicationContext(), outString, Toast.LENGTH_SHORT);
 										ViewGroup group = (ViewGroup) toast.getView();
 										TextView messageTextView = (TextView) group.getChildAt(0);
-										messageTextView.setTextSize(30);
+										messageTextView.setTextSize(globals.toastFontSize);
 										toast.setGravity(Gravity.CENTER,0, 0);
 								   		toast.show();
 									}
@@ -2672,7 +2672,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 									Toast toast= Toast.makeText(getActivity().getApplicationContext(), "Invalid price!!", Toast.LENGTH_SHORT);
 									ViewGroup group = (ViewGroup) toast.getView();
 									TextView messageTextView = (TextView) group.getChildAt(0);
-									messageTextView.setTextSize(30);
+									messageTextView.setTextSize(globals.toastFontSize);
 									toast.setGravity(Gravity.CENTER,0, 0);
 							   		toast.show();
 								}

@@ -313,7 +313,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
             Toast toast = Toast.makeText(getContext(), "Sent!", Toast.LENGTH_SHORT);
             ViewGroup group = (ViewGroup) toast.getView();
             TextView messageTextView = (TextView) group.getChildAt(0);
-            messageTextView.setTextSize(30);
+            messageTextView.setTextSize(globals.toastFontSize);
             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         } catch (Exception e) {
@@ -486,7 +486,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_SHORT);
                                     ViewGroup group = (ViewGroup) toast.getView();
                                     TextView messageTextView = (TextView) group.getChildAt(0);
-                                    messageTextView.setTextSize(30);
+                                    messageTextView.setTextSize(globals.toastFontSize);
                                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                                     toast.show();
                                 }
@@ -563,7 +563,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Worker Applied: " + user_name, Toast.LENGTH_SHORT);
                     ViewGroup group = (ViewGroup) toast.getView();
                     TextView messageTextView = (TextView) group.getChildAt(0);
-                    messageTextView.setTextSize(30);
+                    messageTextView.setTextSize(globals.toastFontSize);
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
                 }
@@ -675,7 +675,7 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Communication failed!! - cancelling job application", Toast.LENGTH_SHORT);
                             ViewGroup group = (ViewGroup) toast.getView();
                             TextView messageTextView = (TextView) group.getChildAt(0);
-                            messageTextView.setTextSize(30);
+                            messageTextView.setTextSize(globals.toastFontSize);
                             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                             toast.show();
 

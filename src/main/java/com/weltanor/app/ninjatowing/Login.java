@@ -58,7 +58,7 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
 
         textAppName = (TextView)findViewById(R.id.textViewAppName);
 
-        globals.pref = getApplicationContext().getSharedPreferences("WeltaNorPref", 0);
+        globals.pref = getApplicationContext().getSharedPreferences("WeltaNorPref", MODE_PRIVATE);
         globals.editor = globals.pref.edit();
         String un = globals.pref.getString("un", null);
         String pw = globals.pref.getString("pw", null);
@@ -93,7 +93,7 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
                     // Child 0 of the toast view is cast to TextView so the text can be enlarged to
                     // 30 sp. The same pattern is used for every toast here.
                     TextView messageTextView = (TextView) group.getChildAt(0);
-                    messageTextView.setTextSize(30.0F);
+                    messageTextView.setTextSize(globals.toastFontSize);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
 
@@ -103,7 +103,7 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
                     Toast toast = Toast.makeText(getApplicationContext(), "invalid username/password", Toast.LENGTH_SHORT);
                     ViewGroup group = (ViewGroup) toast.getView();
                     TextView messageTextView = (TextView) group.getChildAt(0);
-                    messageTextView.setTextSize(30.0F);
+                    messageTextView.setTextSize(globals.toastFontSize);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
 
@@ -326,7 +326,7 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
                 Toast toast = Toast.makeText(getApplicationContext(), "Logged in SUCCESFULLY", Toast.LENGTH_SHORT);
                 ViewGroup group = (ViewGroup) toast.getView();
                 TextView messageTextView = (TextView) group.getChildAt(0);
-                messageTextView.setTextSize(30.0F);
+                messageTextView.setTextSize(globals.toastFontSize);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 hideLoadingDialog();
@@ -358,7 +358,7 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
                 Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
                 ViewGroup group = (ViewGroup) toast.getView();
                 TextView messageTextView = (TextView) group.getChildAt(0);
-                messageTextView.setTextSize(30.0F);
+                messageTextView.setTextSize(globals.toastFontSize);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
 

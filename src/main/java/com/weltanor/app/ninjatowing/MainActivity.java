@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		try { globals.lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, this); }
 		catch (Exception e) { e.printStackTrace(); }
 
-		globals.pref = getApplicationContext().getSharedPreferences("WeltaNorPref", 0);
+		globals.pref = getApplicationContext().getSharedPreferences("WeltaNorPref", MODE_PRIVATE);
 		globals.editor = globals.pref.edit();
 		String un = globals.pref.getString("un", null);
 		String pw = globals.pref.getString("pw", null);
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 					Toast toast = Toast.makeText(getApplicationContext(), "Please enter a price", Toast.LENGTH_SHORT);
 					ViewGroup group = (ViewGroup) toast.getView();
 					TextView messageTextView = (TextView) group.getChildAt(0);
-					messageTextView.setTextSize(30.0F);
+					messageTextView.setTextSize(globals.toastFontSize);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					return;

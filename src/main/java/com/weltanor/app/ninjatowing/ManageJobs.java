@@ -285,7 +285,7 @@ public class ManageJobs extends AppCompatActivity {
             globals.ServiceSendToSocket(res);
             globals.SetJobStatus(id, cmd);
             Toast toast = Toast.makeText(getApplicationContext(), "Sent!", Toast.LENGTH_SHORT);
-            ((TextView)((ViewGroup) toast.getView()).getChildAt(0)).setTextSize(30.0f);
+            ((TextView)((ViewGroup) toast.getView()).getChildAt(0)).setTextSize(globals.toastFontSize);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }

@@ -51,7 +51,7 @@ public class MyService extends Service implements Globals.CallToMyService
 	// Runs off the main thread: connects and sends Login with the current credentials.
 	boolean Login()
 	{
-		String host = getSharedPreferences("WeltaNorPref", 0).getString("server", globals.serverIP);
+		String host = getSharedPreferences("WeltaNorPref", MODE_PRIVATE).getString("server", globals.serverIP);
 		SmartSocket socket = new SmartSocket(this);
 		if (!socket.Connect(host, globals.serverPort)) { return false; }
 		globals.client = socket;
@@ -123,7 +123,7 @@ public class MyService extends Service implements Globals.CallToMyService
 					globals.system_info = data.getJSONObject("system_info");
 					globals.connected = 1;
 					globals.loggedin = 1;
-					getSharedPreferences("WeltaNorPref", 0).edit()
+					getSharedPreferences("WeltaNorPref", MODE_PRIVATE).edit()
 							.putString("un", globals.username).putString("pw", globals.password).apply();
 					globals.ClientConnected();
 				}

@@ -821,7 +821,7 @@ public class ShowNotifications extends AppCompatActivity {
                                         Toast toast = Toast.makeText(getApplicationContext(), "Sent", Toast.LENGTH_SHORT);
                                         ViewGroup group = (ViewGroup) toast.getView();
                                         TextView messageTextView = (TextView) group.getChildAt(0);
-                                        messageTextView.setTextSize(30.0F);
+                                        messageTextView.setTextSize(globals.toastFontSize);
                                         toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
                                         toast.show();
 
@@ -942,7 +942,7 @@ public class ShowNotifications extends AppCompatActivity {
                                             Toast toast = Toast.makeText(getApplicationContext(), "Sent", Toast.LENGTH_SHORT);
                                             ViewGroup group = (ViewGroup) toast.getView();
                                             TextView messageTextView = (TextView) group.getChildAt(0);
-                                            messageTextView.setTextSize(30.0F);
+                                            messageTextView.setTextSize(globals.toastFontSize);
                                             toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
                                             toast.show();
                                             finish();
@@ -955,7 +955,7 @@ public class ShowNotifications extends AppCompatActivity {
                                         Toast toast = Toast.makeText(getApplicationContext(), "Please give a rating!!", Toast.LENGTH_SHORT);
                                         ViewGroup group = (ViewGroup) toast.getView();
                                         TextView messageTextView = (TextView) group.getChildAt(0);
-                                        messageTextView.setTextSize(30.0F);
+                                        messageTextView.setTextSize(globals.toastFontSize);
                                         toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
                                         toast.show();
                                     }
@@ -1012,7 +1012,7 @@ public class ShowNotifications extends AppCompatActivity {
 
             Toast toast = Toast.makeText(getApplicationContext(), "Sent!", Toast.LENGTH_SHORT);
             TextView messageTextView = (TextView) ((ViewGroup) toast.getView()).getChildAt(0);
-            messageTextView.setTextSize(30.0F);
+            messageTextView.setTextSize(globals.toastFontSize);
             toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
             toast.show();
         } catch (Exception e) {

@@ -174,7 +174,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
                 Toast toast = Toast.makeText(getApplicationContext(), "Cleared", Toast.LENGTH_SHORT);
                 ViewGroup group = (ViewGroup) toast.getView();
                 TextView messageTextView = (TextView) group.getChildAt(0);
-                messageTextView.setTextSize(30.0F);
+                messageTextView.setTextSize(globals.toastFontSize);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
@@ -193,7 +193,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
                     Toast toast = Toast.makeText(getApplicationContext(), "Please select at least 1 skill", Toast.LENGTH_SHORT);
                     ViewGroup group = (ViewGroup) toast.getView();
                     TextView messageTextView = (TextView) group.getChildAt(0);
-                    messageTextView.setTextSize(30.0F);
+                    messageTextView.setTextSize(globals.toastFontSize);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
@@ -204,7 +204,7 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
                     Toast toast = Toast.makeText(getApplicationContext(), "Please select up to 20 skills only", Toast.LENGTH_SHORT);
                     ViewGroup group = (ViewGroup) toast.getView();
                     TextView messageTextView = (TextView) group.getChildAt(0);
-                    messageTextView.setTextSize(30.0F);
+                    messageTextView.setTextSize(globals.toastFontSize);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                     return;
