@@ -22,10 +22,10 @@ public class AskPartialPayment extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.form_payment);
 		final Bundle extras = getIntent().getExtras();
-		TextView info = (TextView) findViewById(R.id.textViewInfo);
-		final EditText editAmount = (EditText) findViewById(R.id.editTextAmount);
-		final EditText editReason = (EditText) findViewById(R.id.editTextReason);
-		Button send = (Button) findViewById(R.id.buttonSend);
+		TextView info = findViewById(R.id.textViewInfo);
+		final EditText editAmount = findViewById(R.id.editTextAmount);
+		final EditText editReason = findViewById(R.id.editTextReason);
+		Button send = findViewById(R.id.buttonSend);
 		info.setText("Ask " + extras.getString("display_name") + " for a payment (" + globals.getCurrencyCode(extras.getString("CURRENCY")) + ")");
 		editReason.setText(extras.getString("purpose"));
 		send.setOnClickListener(new View.OnClickListener() {

@@ -26,9 +26,9 @@ public class AskPaymentMethod extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.form_payment);
 		final Bundle extras = getIntent().getExtras();
-		TextView info = (TextView) findViewById(R.id.textViewInfo);
-		final EditText editAmount = (EditText) findViewById(R.id.editTextAmount);
-		Button pay = (Button) findViewById(R.id.buttonSend);
+		TextView info = findViewById(R.id.textViewInfo);
+		final EditText editAmount = findViewById(R.id.editTextAmount);
+		Button pay = findViewById(R.id.buttonSend);
 		findViewById(R.id.editTextReason).setVisibility(View.GONE);
 		info.setText(extras.getString("purpose") + "\n" + globals.getCurrencyCode(extras.getString("CURRENCY")) + "\nPay to: " + extras.getString("display_name"));
 		editAmount.setText(extras.getString("amount"));

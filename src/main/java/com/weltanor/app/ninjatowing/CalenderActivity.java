@@ -22,8 +22,8 @@ public class CalenderActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calender);
-		final DatePicker date = (DatePicker) findViewById(R.id.datePicker);
-		final TimePicker time = (TimePicker) findViewById(R.id.timePicker);
+		final DatePicker date = findViewById(R.id.datePicker);
+		final TimePicker time = findViewById(R.id.timePicker);
 		findViewById(R.id.buttonBook).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{

@@ -24,9 +24,9 @@ public class Expense extends AppCompatActivity
 		setContentView(R.layout.form_payment);
 		final String key = getIntent().getStringExtra("key");
 		final String cmd = getIntent().getStringExtra("cmd");
-		final EditText editAmount = (EditText) findViewById(R.id.editTextAmount);
-		final EditText editReason = (EditText) findViewById(R.id.editTextReason);
-		Button submit = (Button) findViewById(R.id.buttonSend);
+		final EditText editAmount = findViewById(R.id.editTextAmount);
+		final EditText editReason = findViewById(R.id.editTextReason);
+		Button submit = findViewById(R.id.buttonSend);
 		((TextView) findViewById(R.id.textViewInfo)).setText("Job " + key + ": any expense to add?");
 		editAmount.setHint("Expense");
 		submit.setOnClickListener(new View.OnClickListener() {

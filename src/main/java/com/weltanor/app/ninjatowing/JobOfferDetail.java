@@ -157,44 +157,44 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 		
 		holder=new ViewHolder();
 		holder.id=0;
-		holder.webViewInfo=(WebView)convertView.findViewById(R.id.ivIcon);
-		holder.webViewChat=(WebView)convertView.findViewById(R.id.webViewChat);
-		holder.webViewImages=(WebView)convertView.findViewById(R.id.ivIcon2);
-		holder.name=(TextView)convertView.findViewById(R.id.textViewName);
-		holder.time=(TextView)convertView.findViewById(R.id.textViewTime);
-        holder.textViewCurrency=(TextView)convertView.findViewById(R.id.textViewCurrency);
-        holder.buttonApply = (Button) convertView.findViewById(R.id.buttonApply);
-		holder.editChatInput = (EditText) convertView.findViewById(R.id.editTextChat);
-        holder.spinnerPayType = (Spinner) convertView.findViewById(R.id.spinnerPay);
-        holder.spinnerDuration = (Spinner) convertView.findViewById(R.id.spinnerDuration);
-		holder.spinnerPerMile = (Spinner) convertView.findViewById(R.id.spinnerPerMile);
-		holder.newPrice = (EditText) convertView.findViewById(R.id.editTextPay);
-		holder.newPerMile = (EditText) convertView.findViewById(R.id.editTextPerMile);
-		holder.editBaseRate = (EditText) convertView.findViewById(R.id.editTextBaseRate);
-		holder.buttonShowOnMap=(ImageButton)convertView.findViewById(R.id.imageButtonShowOnMap);
-		holder.buttonNewOffer = (Button) convertView.findViewById(R.id.buttonNewOffer);
+		holder.webViewInfo=convertView.findViewById(R.id.ivIcon);
+		holder.webViewChat=convertView.findViewById(R.id.webViewChat);
+		holder.webViewImages=convertView.findViewById(R.id.ivIcon2);
+		holder.name=convertView.findViewById(R.id.textViewName);
+		holder.time=convertView.findViewById(R.id.textViewTime);
+        holder.textViewCurrency=convertView.findViewById(R.id.textViewCurrency);
+        holder.buttonApply = convertView.findViewById(R.id.buttonApply);
+		holder.editChatInput = convertView.findViewById(R.id.editTextChat);
+        holder.spinnerPayType = convertView.findViewById(R.id.spinnerPay);
+        holder.spinnerDuration = convertView.findViewById(R.id.spinnerDuration);
+		holder.spinnerPerMile = convertView.findViewById(R.id.spinnerPerMile);
+		holder.newPrice = convertView.findViewById(R.id.editTextPay);
+		holder.newPerMile = convertView.findViewById(R.id.editTextPerMile);
+		holder.editBaseRate = convertView.findViewById(R.id.editTextBaseRate);
+		holder.buttonShowOnMap=convertView.findViewById(R.id.imageButtonShowOnMap);
+		holder.buttonNewOffer = convertView.findViewById(R.id.buttonNewOffer);
 
-		holder.buttonHire = (Button) convertView.findViewById(R.id.buttonHire);
-		holder.buttonNext = (Button) convertView.findViewById(R.id.buttonNext);
-		holder.buttonPrev = (Button) convertView.findViewById(R.id.buttonPrev);
-		holder.buttonApplyDefault=(Button) convertView.findViewById(R.id.buttonApplyDefault);
+		holder.buttonHire = convertView.findViewById(R.id.buttonHire);
+		holder.buttonNext = convertView.findViewById(R.id.buttonNext);
+		holder.buttonPrev = convertView.findViewById(R.id.buttonPrev);
+		holder.buttonApplyDefault=convertView.findViewById(R.id.buttonApplyDefault);
 		
-		holder.perMilePayout=(View) convertView.findViewById(R.id.layoutPerMile);
-		holder.buttonStart=(Button) convertView.findViewById(R.id.buttonStart);
-        holder.buttonBook=(Button) convertView.findViewById(R.id.buttonBook);
-		holder.minMileLayout=(View) convertView.findViewById(R.id.layoutMinMile);
-		holder.minTimeLayout=(View) convertView.findViewById(R.id.layoutMinTime);
-        holder.rateLayout=(View) convertView.findViewById(R.id.layoutRate);
+		holder.perMilePayout=convertView.findViewById(R.id.layoutPerMile);
+		holder.buttonStart=convertView.findViewById(R.id.buttonStart);
+        holder.buttonBook=convertView.findViewById(R.id.buttonBook);
+		holder.minMileLayout=convertView.findViewById(R.id.layoutMinMile);
+		holder.minTimeLayout=convertView.findViewById(R.id.layoutMinTime);
+        holder.rateLayout=convertView.findViewById(R.id.layoutRate);
 		
-		holder.baseRateLayout=(View) convertView.findViewById(R.id.layoutBaseRate);
-		holder.maxHoursLayout=(View) convertView.findViewById(R.id.layoutMaxHours);
+		holder.baseRateLayout=convertView.findViewById(R.id.layoutBaseRate);
+		holder.maxHoursLayout=convertView.findViewById(R.id.layoutMaxHours);
 		
-		holder.EditMinMiles = (EditText) convertView.findViewById(R.id.editTextMinMiles);
-		holder.EditMinTime = (EditText) convertView.findViewById(R.id.editTextMinTime);
-		holder.spinnerMinTime = (Spinner) convertView.findViewById(R.id.spinnerMinTime);
-		holder.spinnerMinMile = (Spinner) convertView.findViewById(R.id.spinnerMinMile);
+		holder.EditMinMiles = convertView.findViewById(R.id.editTextMinMiles);
+		holder.EditMinTime = convertView.findViewById(R.id.editTextMinTime);
+		holder.spinnerMinTime = convertView.findViewById(R.id.spinnerMinTime);
+		holder.spinnerMinMile = convertView.findViewById(R.id.spinnerMinMile);
 
-        holder.chatLayout=(View) convertView.findViewById(R.id.layoutChat);
+        holder.chatLayout=convertView.findViewById(R.id.layoutChat);
 
 		holder.adapterDuration = new ArrayAdapter<String>(getContext(),R.layout.my_spinner,this.getResources().getStringArray(R.array.duration));
 		holder.adapterDuration.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -606,7 +606,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 			 
 			 View mv = getLayoutInflater().inflate(R.layout.map_marker_large, null);
 
-            TextView markerText = (TextView) mv.findViewById(R.id.textOnMap);
+            TextView markerText = mv.findViewById(R.id.textOnMap);
 			markerText.setText(name);
 			
             IconGenerator fac = new IconGenerator(getContext());
@@ -729,7 +729,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 		 View mv = getLayoutInflater().inflate(R.layout.map_marker, null);
 
 	        // Set the markerText content to your data
-	        TextView markerText = (TextView) mv.findViewById(R.id.textOnMap);
+	        TextView markerText = mv.findViewById(R.id.textOnMap);
 	        markerText.setText(name);
 
 			IconGenerator fac = new IconGenerator(getContext());

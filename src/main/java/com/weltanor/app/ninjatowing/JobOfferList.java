@@ -58,10 +58,10 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
 
         globals.windowShowing = 0;
         UIhandler = new Handler(getActivity().getApplication().getMainLooper());
-        titleView = (TextView) view.findViewById(R.id.jobListTitle);
+        titleView = view.findViewById(R.id.jobListTitle);
         titleView.setText(title);
 
-        listViewApplicants = (ListView) view.findViewById(R.id.listViewApplicants);
+        listViewApplicants = view.findViewById(R.id.listViewApplicants);
         adapter = new RowAdapter(getActivity().getApplicationContext(), R.layout.row_layout_job_offer_list, globals.rootList);
         listViewApplicants.setAdapter(adapter);
         listViewApplicants.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -728,12 +728,12 @@ public class JobOfferList extends Fragment implements Globals.JobOfferInterface{
                 holder = new ViewHolder();
                 holder.id = position;
                 convertView = inflater.inflate(R.layout.row_layout_job_offer_list, parent, false);
-                holder.webViewInfo = (WebView) convertView.findViewById(R.id.ivIcon);
-                holder.name = (TextView) convertView.findViewById(R.id.txt_lan);
-                holder.info = (TextView) convertView.findViewById(R.id.txt_info);
-                holder.info2 = (TextView) convertView.findViewById(R.id.txt_info2);
-                holder.info3 = (TextView) convertView.findViewById(R.id.txt_info3);
-                holder.detail = (Button) convertView.findViewById(R.id.buttonDetail);
+                holder.webViewInfo = convertView.findViewById(R.id.ivIcon);
+                holder.name = convertView.findViewById(R.id.txt_lan);
+                holder.info = convertView.findViewById(R.id.txt_info);
+                holder.info2 = convertView.findViewById(R.id.txt_info2);
+                holder.info3 = convertView.findViewById(R.id.txt_info3);
+                holder.detail = convertView.findViewById(R.id.buttonDetail);
                 convertView.setTag(holder);
             }
 

@@ -50,13 +50,13 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
         // main-looper handler.
         UIhandler = new Handler(getApplication().getMainLooper());
 
-        Editusername = (EditText) findViewById(R.id.editTextUserName);
-        Editpassword = (EditText) findViewById(R.id.editTextPassword);
-        ButtonLogin = (Button) findViewById(R.id.buttonLogin);
+        Editusername = findViewById(R.id.editTextUserName);
+        Editpassword = findViewById(R.id.editTextPassword);
+        ButtonLogin = findViewById(R.id.buttonLogin);
         ButtonWeb = findViewById(R.id.buttonWeb);
-        progress = (ProgressBar) findViewById(R.id.progressBar);
+        progress = findViewById(R.id.progressBar);
 
-        textAppName = (TextView)findViewById(R.id.textViewAppName);
+        textAppName = findViewById(R.id.textViewAppName);
 
         globals.pref = getApplicationContext().getSharedPreferences("WeltaNorPref", MODE_PRIVATE);
         globals.editor = globals.pref.edit();

@@ -85,13 +85,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 		setContentView(R.layout.activity_main);
 		globals.MainContext = this;
 		startService(new Intent(this, MyService.class));
-		textViewSelected = (TextView) findViewById(R.id.textViewSelected);
+		textViewSelected = findViewById(R.id.textViewSelected);
 
 		SupportMapFragment mapFragment = new SupportMapFragment();
 		getSupportFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
 		mapFragment.getMapAsync(this);
 
-		Button buttonHire = (Button) findViewById(R.id.buttonHire);
+		Button buttonHire = findViewById(R.id.buttonHire);
 		buttonHire.setText(globals.hireButtonName);
 		buttonHire.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { ShowHireDialog(); }
@@ -285,12 +285,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final View view = getLayoutInflater().inflate(R.layout.dialog_hire, null);
-		final Spinner spinnerSkill = (Spinner) view.findViewById(R.id.spinnerSkill);
-		final Spinner spinnerPay = (Spinner) view.findViewById(R.id.spinnerPay);
-		final Spinner spinnerDuration = (Spinner) view.findViewById(R.id.spinnerDuration);
-		final EditText editDetails = (EditText) view.findViewById(R.id.editTextDetails);
-		final EditText editPrice = (EditText) view.findViewById(R.id.editTextPay);
-		Button submit = (Button) view.findViewById(R.id.buttonSubmit);
+		final Spinner spinnerSkill = view.findViewById(R.id.spinnerSkill);
+		final Spinner spinnerPay = view.findViewById(R.id.spinnerPay);
+		final Spinner spinnerDuration = view.findViewById(R.id.spinnerDuration);
+		final EditText editDetails = view.findViewById(R.id.editTextDetails);
+		final EditText editPrice = view.findViewById(R.id.editTextPay);
+		Button submit = view.findViewById(R.id.buttonSubmit);
 		submit.setText(globals.submitDialogHireButtonName);
 
 		ArrayList<String> skills = new ArrayList<>();

@@ -63,7 +63,7 @@ public class ManageJobs extends AppCompatActivity {
 
         listItems = new ArrayList();
 
-        listViewApplicants = (ListView) findViewById(R.id.listViewManageJobs);
+        listViewApplicants = findViewById(R.id.listViewManageJobs);
         images = new HashMap<>();
         // The adapter is given listItems itself, and getView reads listItems directly, so list
         // changes reach the rows without copying.
@@ -375,16 +375,16 @@ public class ManageJobs extends AppCompatActivity {
                 holder.id = position;
 
                 convertView = inflater.inflate(R.layout.row_layout_manage_job, parent, false);
-                holder.webViewInfo = (WebView ) convertView.findViewById(R.id.ivIcon);
-                holder.name = (TextView) convertView.findViewById(R.id.textViewName);
-                holder.state = (TextView)convertView.findViewById(R.id.textViewJobState);
-                holder.buttonStart = (Button)convertView.findViewById(R.id.buttonStart);
-                holder.buttonCancel = (Button)convertView.findViewById(R.id.buttonCancel);
-                holder.buttonCompleted = (Button)convertView.findViewById(R.id.buttonComplete);
-                holder.buttonOnBreak = (Button)convertView.findViewById(R.id.buttonOnBreak);
-                holder.buttonResume = (Button)convertView.findViewById(R.id.buttonResume);
-                holder.buttonTransfer = (Button)convertView.findViewById(R.id.buttonTransfer);
-                holder.buttonAskPartialPayment= (Button)convertView.findViewById(R.id.buttonPartialPayment);
+                holder.webViewInfo = convertView.findViewById(R.id.ivIcon);
+                holder.name = convertView.findViewById(R.id.textViewName);
+                holder.state = convertView.findViewById(R.id.textViewJobState);
+                holder.buttonStart = convertView.findViewById(R.id.buttonStart);
+                holder.buttonCancel = convertView.findViewById(R.id.buttonCancel);
+                holder.buttonCompleted = convertView.findViewById(R.id.buttonComplete);
+                holder.buttonOnBreak = convertView.findViewById(R.id.buttonOnBreak);
+                holder.buttonResume = convertView.findViewById(R.id.buttonResume);
+                holder.buttonTransfer = convertView.findViewById(R.id.buttonTransfer);
+                holder.buttonAskPartialPayment= convertView.findViewById(R.id.buttonPartialPayment);
                 convertView.setTag(holder);
             } else
             {

@@ -24,9 +24,9 @@ public class PaymentStripeFragment extends Fragment
 	{
 		View view = inflater.inflate(R.layout.form_payment, container, false);
 		final Bundle args = getArguments();
-		TextView info = (TextView) view.findViewById(R.id.textViewInfo);
-		EditText amount = (EditText) view.findViewById(R.id.editTextAmount);
-		Button pay = (Button) view.findViewById(R.id.buttonSend);
+		TextView info = view.findViewById(R.id.textViewInfo);
+		EditText amount = view.findViewById(R.id.editTextAmount);
+		Button pay = view.findViewById(R.id.buttonSend);
 		view.findViewById(R.id.editTextReason).setVisibility(View.GONE);
 		info.setText(args.getString("purpose") + "\n" + globals.getCurrencyCode(args.getString("CURRENCY")) + "\nPay to: " + args.getString("display_name"));
 		amount.setText(args.getString("amount"));

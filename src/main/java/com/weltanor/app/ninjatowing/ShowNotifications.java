@@ -111,9 +111,9 @@ public class ShowNotifications extends AppCompatActivity {
 
         listItems = new ArrayList<String>();
 
-        listViewApplicants = (ListView) findViewById(R.id.listViewApplicants);
+        listViewApplicants = findViewById(R.id.listViewApplicants);
 
-        buttonClear = (Button) findViewById(R.id.buttonClear);
+        buttonClear = findViewById(R.id.buttonClear);
         buttonClear.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -309,25 +309,25 @@ public class ShowNotifications extends AppCompatActivity {
                 holder.id = position;
                 convertView = inflater.inflate(resource, parent, false);
 
-                holder.state = (TextView) convertView.findViewById(R.id.textViewJobState);
-                holder.time = (TextView) convertView.findViewById(R.id.textViewJobTime);
-                holder.name = (TextView) convertView.findViewById(R.id.textViewName);
-                holder.comment = (EditText) convertView.findViewById(R.id.editTextComment);
-                holder.addCommentStatic = (TextView) convertView.findViewById(R.id.textViewAddCommentStatic);
-                holder.ratingsStatic = (TextView) convertView.findViewById(R.id.textViewRatingStatic);
-                holder.rating = (TextView) convertView.findViewById(R.id.textViewRating);
-                holder.seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
+                holder.state = convertView.findViewById(R.id.textViewJobState);
+                holder.time = convertView.findViewById(R.id.textViewJobTime);
+                holder.name = convertView.findViewById(R.id.textViewName);
+                holder.comment = convertView.findViewById(R.id.editTextComment);
+                holder.addCommentStatic = convertView.findViewById(R.id.textViewAddCommentStatic);
+                holder.ratingsStatic = convertView.findViewById(R.id.textViewRatingStatic);
+                holder.rating = convertView.findViewById(R.id.textViewRating);
+                holder.seekBar = convertView.findViewById(R.id.seekBar);
 
-                holder.ratingsSafetyStatic = (TextView) convertView.findViewById(R.id.textViewSafetyStatic);
-                holder.ratingSafety = (TextView) convertView.findViewById(R.id.textViewSafety);
-                holder.seekBarSafety = (SeekBar) convertView.findViewById(R.id.seekBarSafety);
-                holder.buttonRating = (Button) convertView.findViewById(R.id.buttonSubmit);
-                holder.buttonPay = (Button) convertView.findViewById(R.id.buttonPay);
-                holder.buttonAskPay = (Button) convertView.findViewById(R.id.buttonAskPay);
-                holder.buttonMarkPaid = (Button) convertView.findViewById(R.id.buttonMarkPaid);
-                holder.buttonCancel = (Button) convertView.findViewById(R.id.buttonCancel);
-                holder.buttonComplete = (Button) convertView.findViewById(R.id.buttonComplete);
-                holder.webViewInfo = (WebView) convertView.findViewById(R.id.ivIcon);
+                holder.ratingsSafetyStatic = convertView.findViewById(R.id.textViewSafetyStatic);
+                holder.ratingSafety = convertView.findViewById(R.id.textViewSafety);
+                holder.seekBarSafety = convertView.findViewById(R.id.seekBarSafety);
+                holder.buttonRating = convertView.findViewById(R.id.buttonSubmit);
+                holder.buttonPay = convertView.findViewById(R.id.buttonPay);
+                holder.buttonAskPay = convertView.findViewById(R.id.buttonAskPay);
+                holder.buttonMarkPaid = convertView.findViewById(R.id.buttonMarkPaid);
+                holder.buttonCancel = convertView.findViewById(R.id.buttonCancel);
+                holder.buttonComplete = convertView.findViewById(R.id.buttonComplete);
+                holder.webViewInfo = convertView.findViewById(R.id.ivIcon);
 
                 convertView.setTag(holder);
             }

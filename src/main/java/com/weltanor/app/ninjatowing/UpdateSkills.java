@@ -116,11 +116,11 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
         globals.TreeNodeClickedCallBack = this;
 
 
-        containerView = (ViewGroup) findViewById(R.id.container);
-        textBio = (EditText) findViewById(R.id.editTextBio);
-        buttonOK = (Button) findViewById(R.id.buttonOK);
-        buttonClear = (Button) findViewById(R.id.buttonClear);
-        textViewSkills = (TextView) findViewById (R.id.textViewSkills);
+        containerView = findViewById(R.id.container);
+        textBio = findViewById(R.id.editTextBio);
+        buttonOK = findViewById(R.id.buttonOK);
+        buttonClear = findViewById(R.id.buttonClear);
+        textViewSkills = findViewById (R.id.textViewSkills);
         UIhandler = new Handler(getApplication().getMainLooper());
         thisActivity = this;
         textBio.setText ("");
@@ -419,8 +419,8 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
     public void getExperience (TreeNode node) {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
         final View mView = getLayoutInflater().inflate(R.layout.dialog_experience, null);
-        final Button OK = (Button) mView.findViewById(R.id.buttonOK);
-        final EditText editExperience = (EditText) mView.findViewById (R.id.editTextYears);
+        final Button OK = mView.findViewById(R.id.buttonOK);
+        final EditText editExperience = mView.findViewById (R.id.editTextYears);
 
 
         mBuilder.setView(mView);
