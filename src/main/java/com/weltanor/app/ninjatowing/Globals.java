@@ -1478,8 +1478,7 @@ public class Globals
 					Object obj = jo.get("specs");
 					if (obj instanceof JSONObject)
 					{
-						JSONObject  s = (JSONObject)obj;
-						return s;
+						return (JSONObject) obj;
 					}
 					if (obj instanceof String)
 					{

@@ -551,8 +551,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
 		 if (markers.containsKey(key))
 		 {
 			 carMarker=(Marker) markers.get(key);
-			 LatLng p3=randomizeLatLng(pos2);
-			 carMarker.setPosition(p3);
+			 carMarker.setPosition(randomizeLatLng(pos2));
 			 
 		 }
 		 else
@@ -1008,8 +1007,7 @@ public class JobOfferDetail  extends Fragment implements OnMapReadyCallback,Glob
             holder.textViewCurrency.setText("USD - United States dollar United States");
             if (jSpecs.has("CURRENCY"))
             {
-                String str22 = globals.GetJSONString(jSpecs, "CURRENCY","USD - United States dollar United States").trim();
-                holder.textViewCurrency.setText(str22);
+                holder.textViewCurrency.setText(globals.GetJSONString(jSpecs, "CURRENCY","USD - United States dollar United States").trim());
             }
             String rate_mode= globals.GetJSONString(jProfile,"RATE_MODE","Flat");
 		    String entity= TextUtils.htmlEncode(globals.GetJSONString(jProfile,"ENTITY","Individual"));
