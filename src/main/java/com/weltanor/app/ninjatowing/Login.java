@@ -16,8 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Locale;
-
 /**
  * Login screen for the service connection. It registers itself with Globals for connection
  * callbacks and returns RESULT_OK to its caller only after ClientConnected fires.
@@ -116,15 +114,15 @@ public class Login extends AppCompatActivity implements Globals.CallToMyClient {
 
         ButtonWeb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String url = String.format(Locale.ENGLISH, "https://www.portal.example/wp-login.php?action=register");
+                String url = "https://www.portal.example/wp-login.php?action=register";
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(i);
             }
         });
 
-        // Shows the application label from the package manager, not a version number.
-        String ver = getApplicationInfo().loadLabel(getPackageManager()).toString().trim();
-        textAppName.setText(ver);
+        // Shows the application label from the package manager.
+        String appLabel = getApplicationInfo().loadLabel(getPackageManager()).toString().trim();
+        textAppName.setText(appLabel);
 
 
 
