@@ -618,7 +618,6 @@ public class UpdateSkills extends AppCompatActivity implements Globals.NodeClick
                             String sk = getSkill (item);
                             if (sk != null) {
                                 String a2 [] = sk.split (" ");
-                                String sk1 = a2 [0];
                                 String v = "";
                                 if (a2.length > 1)
                                     v = a2 [1];
